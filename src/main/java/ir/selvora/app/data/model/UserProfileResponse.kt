@@ -1,0 +1,18 @@
+package ir.selvora.app.data.model
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Every property has a default, so decoding still succeeds when the response omits any field.
+ */
+@Serializable
+data class UserProfileResponse(
+    val user: UserDto = UserDto(),
+    val subscription: SubscriptionDto? = null,
+    val currentIp: String? = null,
+    val isPublicIp: Boolean = false,
+    val isCurrentIpRegistered: Boolean = false,
+    val registeredIps: List<RegisteredIpDto> = emptyList(),
+    val orders: List<OrderDto> = emptyList(),
+    val dnsServers: DnsEndpointsDto = DnsEndpointsDto()
+)

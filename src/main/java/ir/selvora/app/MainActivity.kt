@@ -12,7 +12,11 @@ package ir.selvora.app
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.compose.setContent
+import androidx.activity.viewModels
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -70,8 +74,25 @@ import ir.selvora.app.ui.components.TacticalButton
 import ir.selvora.app.ui.components.TacticalButtonVariant
 import ir.selvora.app.ui.screens.AuthScreen
 import ir.selvora.app.ui.theme.NitroColors
+import ir.selvora.app.ui.theme.SelvoRaTheme
 import ir.selvora.app.ui.viewmodel.MainViewModel
 import kotlinx.coroutines.launch
+
+/**
+ * The launcher activity. The view model comes from the application's AppContainer through
+ * MainViewModel.Factory, so it outlives configuration changes.
+ */
+class MainActivity : ComponentActivity() {
+    private val vm: MainViewModel by viewModels {
+        val container = (application as SelvoRaApp).container
+        MainViewModel.Factory(container.repository, container.connectivityMonitor)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { SelvoRaTheme { SelvoRaRoot(vm) } }
+    }
+}
 
 /**
  * Root composable: routes between the loading state, the maintenance overlay, the auth screen
@@ -83,8 +104,10 @@ private fun SelvoRaRoot(vm: MainViewModel) {
     // opened links.
     val context = LocalContext.current
     val authState by vm.authState.collectAsStateWithLifecycle()
-    val uiState by vm.uiState.collectAsStateWithLifecycle()
-    val vpnStatus by vm.vpnStatus.collectAsStateWithLifecycle()
+    val uiStateHolder = vm.uiState.collectAsStateWithLifecycle()
+    val uiState by uiStateHolder
+    val vpnStatusHolder = vm.vpnStatus.collectAsStateWithLifecycle()
+    val vpnStatus by vpnStatusHolder
 
     val snackbarHostState = remember { SnackbarHostState() }
     // Held here rather than in the snackbar host so the snackbar colour follows the most recent
@@ -109,7 +132,7 @@ private fun SelvoRaRoot(vm: MainViewModel) {
         contract = ActivityResultContracts.RequestPermission()
     ) { _ ->
         // After granting/denying notification permission, proceed with toggle
-        vm.toggleVpn(context, onRequestConsent = { intent ->
+        vm.toggleVpn(context, onNeedVpnConsent = { intent ->
             vpnPermissionLauncher.launch(intent)
         })
     }
@@ -126,7 +149,7 @@ private fun SelvoRaRoot(vm: MainViewModel) {
         } else {
             // The view model hands back an intent when VPN consent is needed, and launching it
             // sends the result to vpnPermissionLauncher above.
-            vm.toggleVpn(context, onRequestConsent = { intent ->
+            vm.toggleVpn(context, onNeedVpnConsent = { intent ->
                 vpnPermissionLauncher.launch(intent)
             })
         }
@@ -191,7 +214,8 @@ private fun SelvoRaRoot(vm: MainViewModel) {
     if (uiState.prefs.hasSessionOrGuest && !uiState.prefs.guestMode) {
         // rememberSaveable keeps the chosen tab across configuration changes. It starts at HOME
         // each time this branch is first composed.
-        var selectedTab by rememberSaveable { mutableStateOf(MainTab.HOME) }
+        val selectedTabHolder = rememberSaveable { mutableStateOf(MainTab.HOME) }
+        var selectedTab by selectedTabHolder
 
         // Refresh support data when the support tab is selected
         LaunchedEffect(selectedTab) {
@@ -217,7 +241,7 @@ private fun SelvoRaRoot(vm: MainViewModel) {
                         isConnected = vpnStatus.state == VpnConnectionState.CONNECTED,
                         isConnecting = vpnStatus.state == VpnConnectionState.CONNECTING,
                         isGuestMode = uiState.prefs.guestMode,
-                        hasIpDriftWarning = hasIpDrift
+                        hasIpDrift = hasIpDrift
                     )
                 }
             },
@@ -237,7 +261,8 @@ private fun SelvoRaRoot(vm: MainViewModel) {
                 }
             },
             containerColor = NitroColors.obsidianBg
-        ) { _ ->
+        ) { innerPadding ->
+            SelvoRaRootContent(selectedTabHolder, uiStateHolder, vpnStatusHolder, vm, context, triggerVpnToggle)(innerPadding)
         }
 
         // Active announcement dialog display
@@ -258,12 +283,12 @@ private fun SelvoRaRoot(vm: MainViewModel) {
 
     // Auth screen (no session, or guest mode)
     AuthScreen(
-        authState = authState,
-        onPhoneChanged = vm::onPhoneChanged,
-        onOtpChanged = vm::onOtpChanged,
+        state = authState,
+        onPhoneChange = vm::onPhoneChanged,
+        onOtpChange = vm::onOtpChanged,
         onRequestOtp = { vm.requestOtp() },
         onVerifyOtp = { vm.verifyOtp() },
-        onFillTestCode = { vm.fillTestOtpHint() },
+        onFillHint = { vm.fillTestOtpHint() },
         onEditPhone = vm::editPhoneNumber
     )
 

@@ -13,6 +13,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import ir.selvora.app.data.model.DnsMode
+import ir.selvora.app.data.model.PlanDto
 import ir.selvora.app.service.VpnStatus
 import ir.selvora.app.ui.screens.DevicesScreen
 import ir.selvora.app.ui.screens.HomeScreen
@@ -25,28 +26,28 @@ import ir.selvora.app.ui.viewmodel.MainViewModel
 /**
  * محتوای صفحهٔ اصلی (Home / … / Plans) بر اساس تب انتخاب‌شده.
  */
-private class SelvoRaRootContent(
+internal class SelvoRaRootContent(
     private val selectedTab: MutableState<MainTab>,
     private val uiState: State<DashboardUiState>,
     private val vpnStatus: State<VpnStatus>,
     private val vm: MainViewModel,
     private val context: Context,
     private val triggerVpnToggle: () -> Unit,
-) : @Composable (PaddingValues) -> Unit {
+) {
 
     /**
      * Reading each State's value here, during composition, is what makes Compose recompose this
      * content whenever the tab, dashboard state or VPN status changes.
      */
     @Composable
-    override fun invoke(innerPadding: PaddingValues) {
+    operator fun invoke(innerPadding: PaddingValues) {
         // Padding comes before background, so the obsidian fill covers only the area inside the
         // insets, not the scaffold's padded edges.
         Box(
             modifier = Modifier
                 .fillMaxSize()
                 .padding(innerPadding)
-                .background(NitroColors.ObsidianBg),
+                .background(NitroColors.obsidianBg),
             contentAlignment = Alignment.TopStart
         ) {
             // Each branch keeps its own remembered lambdas; switching tabs drops the old branch's
@@ -59,12 +60,10 @@ private class SelvoRaRootContent(
                     // HomeScreen gets equal parameters. A new instance is created only if the view
                     // model changes.
                     val onReg = remember(vm) { { vm.registerCurrentIp() } }
-                    val onRegIp = remember(vm) { { ip: String -> vm.registerIp(ip) } }
+                    val onPing = remember(vm) { { vm.runPingTest() } }
                     // Keyed on context as well, because the lambda captures it and must not keep
                     // an outdated one.
                     val onDns = remember(vm, context) { { m: DnsMode -> vm.setDnsMode(context, m) } }
-                    val onWarp = remember(vm) { { vm.toggleWarp() } }
-                    val onCustom = remember(vm) { { vm.saveCustomDns() } }
                     // Writing the shared tab state moves the user to Plans, which recomposes this
                     // Box into the PLANS branch.
                     val onGoPlans = remember(selectedTab) { { selectedTab.value = MainTab.PLANS } }
@@ -73,10 +72,8 @@ private class SelvoRaRootContent(
                         v,
                         triggerVpnToggle,
                         onReg,
-                        onRegIp,
+                        onPing,
                         onDns,
-                        onWarp,
-                        onCustom,
                         onGoPlans
                     )
                 }
@@ -84,41 +81,41 @@ private class SelvoRaRootContent(
                 MainTab.DEVICES -> {
                     val s = uiState.value
                     val onReg = remember(vm) { { vm.registerCurrentIp() } }
-                    val onRen = remember(vm) { { n: Long, name: String -> vm.renameIp(n, name) } }
-                    val onDel = remember(vm) { { n: Long -> vm.deleteIp(n) } }
-                    val onRefresh = remember(vm) { { vm.refreshDevices() } }
-                    DevicesScreen(s, onReg, onRen, onDel, onRefresh)
+                    val onManual = remember(vm) { { ip: String, label: String -> vm.registerManualIp(ip, label) } }
+                    val onDel = remember(vm) { { n: Long -> vm.deleteRegisteredIp(n) } }
+                    val onLogin = remember(vm) { { vm.openAuthFromGuest() } }
+                    DevicesScreen(s, onReg, onManual, onDel, onLogin)
                 }
 
                 MainTab.SUPPORT -> {
                     val s = uiState.value
-                    val onBack = remember(vm) { { vm.closeTicketThread() } }
+                    val onRefresh = remember(vm) { { vm.refreshSupportData() } }
                     val onSend =
-                        remember(vm) { { t: String, b: String, d: String -> vm.sendTicket(t, b, d) } }
+                        remember(vm) { { t: String, d: String, b: String -> vm.createTicket(t, d, b) } }
                     val onMsg =
-                        remember(vm) { { id: Long, t: String -> vm.sendTicketMessage(id, t) } }
-                    val onOpen = remember(vm) { { id: Long -> vm.openTicket(id) } }
-                    val onClear = remember(vm) { { id: Long -> vm.clearTicketSubmitError(id) } }
-                    val onFab = remember(vm) { { visible: Boolean -> vm.setTicketsFabVisible(visible) } }
-                    SupportScreen(s, onBack, onSend, onMsg, onOpen, onClear, onFab)
+                        remember(vm) { { id: Long, t: String -> vm.replyTicket(id, t) } }
+                    val onClose = remember(vm) { { id: Long -> vm.closeTicket(id) } }
+                    val onDomain = remember(vm) { { domain: String -> vm.submitDomainRequest(domain) } }
+                    val onUrl = remember(vm) { { url: String -> vm.openUrl(url) } }
+                    SupportScreen(s, onRefresh, onSend, onMsg, onClose, onDomain, onUrl)
                 }
 
                 MainTab.PLANS -> {
                     val s = uiState.value
-                    val onPlanTab = remember(vm) { { p: String -> vm.setPlanActiveTab(p) } }
-                    val onLong = remember(vm) { { vm.toggleLongTermPlanExpanded() } }
-                    val onTake = remember(vm) { { g: Long, p: Long -> vm.takeGiftPlan(g, p) } }
+                    val onPlan = remember(vm) { { p: PlanDto -> vm.openCheckout(p) } }
+                    val onDismiss = remember(vm) { { vm.dismissCheckout() } }
+                    val onCoupon = remember(vm) { { c: String, p: String -> vm.checkCoupon(c, p) } }
                     val onBuy = remember(vm) {
-                        { p: Long, months: Int, yr: Boolean?, code: String? -> vm.buyPlan(p, months, yr, code) }
+                        { p: String, code: String, gateway: String, receipt: String -> vm.submitPurchase(p, code.ifBlank { null }, gateway, receipt.ifBlank { null }) }
                     }
-                    val onTogT = remember(vm) { { id: Long -> vm.togglePlanDescription(id) } }
-                    val onTogX = remember(vm) { { c: Boolean -> vm.setResetTrafficCollapsed(c) } }
+                    val onMarket = remember(vm) { { p: PlanDto -> vm.launchMarketPurchase(p) } }
+                    val onTrial = remember(vm) { { c: String -> vm.redeemTrialCoupon(c) } }
                     // Context is a key here for the same reason as in onDns: logout receives the
                     // captured context.
                     val onLo = remember(vm, context) { { vm.logout(context) } }
-                    val onRefAcc =
-                        remember(vm) { { vm.clearAccountRefreshDeliveryPrompt() } }
-                    PlansScreen(s, onPlanTab, onLong, onTake, onBuy, onTogT, onTogX, onLo, onRefAcc)
+                    val onLogin =
+                        remember(vm) { { vm.openAuthFromGuest() } }
+                    PlansScreen(s, onPlan, onDismiss, onCoupon, onBuy, onMarket, onTrial, onLo, onLogin)
                 }
             }
         }

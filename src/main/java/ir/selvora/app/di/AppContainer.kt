@@ -20,7 +20,7 @@ class AppContainer(context: Context) {
     val connectivityMonitor: ConnectivityMonitor by lazy { ConnectivityMonitor(appContext) }
     val repository: NitroRepository by lazy {
         NitroRepository(
-            settingsDataStore = settingsDataStore,
+            dataStore = settingsDataStore,
             apiClient = apiClient,
             pingTester = pingTester,
         )

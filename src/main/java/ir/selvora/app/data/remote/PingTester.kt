@@ -1,5 +1,6 @@
 package ir.selvora.app.data.remote
 
+import ir.selvora.app.BuildConfig
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.util.concurrent.TimeUnit
@@ -40,7 +41,7 @@ class PingTester(
             // Prefer the node with the Turkey address or country code TR, else the first node; an
             // empty list leaves serverMs null.
             val tr = serverResp.data.nodes.firstOrNull {
-                it.addr.contains("203.0.113.20") || it.cc.equals("TR", ignoreCase = true)
+                it.addr.contains(BuildConfig.TURKEY_NODE_IP) || it.cc.equals("TR", ignoreCase = true)
             } ?: serverResp.data.nodes.firstOrNull()
             serverMs = tr?.let {
                 nodeOnline = it.status.equals("ok", true) || it.status.equals("up", true) || it.status.equals("online", true)
@@ -62,26 +63,26 @@ class PingTester(
         LatencyMeasurement(
             iranMs = iranMs,
             turkeyMs = finalTurkeyMs,
-            serverMs = serverMs,
-            iranAvailable = iranMs != null,
-            turkeyAvailable = turkeyMs != null || nodeOnline,
-            yourIp = yourIp,
-            measuredAt = System.currentTimeMillis(),
+            turkeyRelayMs = serverMs,
+            iranReachable = iranMs != null,
+            turkeyReachable = turkeyMs != null || nodeOnline,
+            detectedPublicIp = yourIp,
+            measuredAtMs = System.currentTimeMillis(),
         )
     }
 
     private suspend fun measureIranLatency(): Int? = withContext(Dispatchers.IO) {
         // پینگ مستقیم به سرور ایران، با HTTP به‌عنوان جایگزین
-        tcpConnectMs("203.0.113.10", 2053, timeoutMs = 2200)
-            ?: tcpConnectMs("203.0.113.10", 8443, timeoutMs = 2200)
-            ?: httpPingMs("${"https://backend.example".trimEnd('/')}/api/public/ping")
+        tcpConnectMs(BuildConfig.PRIMARY_DNS_IP, 2053, timeoutMs = 2200)
+            ?: tcpConnectMs(BuildConfig.PRIMARY_DNS_IP, 8443, timeoutMs = 2200)
+            ?: httpPingMs("${BuildConfig.API_BASE_URL.trimEnd('/')}${NitroApiClient.Paths.PUBLIC_PING}")
     }
 
     /**
      * Ports are tried in order, so this can wait up to 4.8 s before returning null.
      */
     private suspend fun measureTurkeyLatency(): Int? = withContext(Dispatchers.IO) {
-        val host = "203.0.113.20"
+        val host = BuildConfig.TURKEY_NODE_IP
         tcpConnectMs(host, 443, timeoutMs = 1800)
             ?: tcpConnectMs(host, 80, timeoutMs = 1500)
             ?: tcpConnectMs(host, 53, timeoutMs = 1500)

@@ -292,23 +292,22 @@ class NitroRepository(
         val fallbackEndpoints = DnsEndpointsDto()
 
         // Local copy of the plan catalogue. The trial is free and has an empty
-        // googlePlayProductId. Only pro-3m has isBestValue set. The discount percentages in the
-        // subtitles are fixed text, not computed. They match the lower prices: three months of
+        // marketSku. Only pro-3m has popular set. The discount percentages in the
+        // badges are fixed text, not computed. They match the lower prices: three months of
         // pro-1m is 3 × 179000 = 537000, so 449000 is about 16.4% less (shown as 17%). Twelve
         // months is 2148000, so 1490000 is about 30.6% less (shown as 31%). With the market prices
         // the three-month saving would be 747000 against 639000, about 14.5%.
         val fallbackPlans = listOf(
             PlanDto(
                 id = "trial-24h",
-                title = "تست ۲۴ ساعته رایگان",
-                subtitle = "شروع فوری بدون کارت",
+                nameFa = "تست ۲۴ ساعته رایگان",
+                badgeFa = "شروع فوری بدون کارت",
                 durationDays = 1,
                 priceToman = 0,
-                googlePlayProductId = "",
-                maxUsers = 1,
-                isActive = true,
-                isBestValue = false,
-                features = listOf(
+                marketSku = "",
+                maxIps = 1,
+                popular = false,
+                featuresFa = listOf(
                     "ترافیک کاملاً نامحدود • سرعت ۳۰ مگابیت تست",
                     "دسترسی به بازی‌های آنلاین، کنسول و توسعه",
                     "۱ آی‌پی همزمان (تمام دستگاه‌های مودم)",
@@ -316,15 +315,14 @@ class NitroRepository(
             ),
             PlanDto(
                 id = "weekly-7d",
-                title = "نیترو هفتگی بی‌ریسک",
-                subtitle = "شروع اقتصادی ۷ روزه",
+                nameFa = "نیترو هفتگی بی‌ریسک",
+                badgeFa = "شروع اقتصادی ۷ روزه",
                 durationDays = 7,
                 priceToman = if (isMarketChannel) 69000 else 49000,
-                googlePlayProductId = "selvora_weekly_7d",
-                maxUsers = 1,
-                isActive = true,
-                isBestValue = false,
-                features = listOf(
+                marketSku = "selvora_weekly_7d",
+                maxIps = 1,
+                popular = false,
+                featuresFa = listOf(
                     "ترافیک و پهنای باند کاملاً نامحدود",
                     "مناسب تست بلندمدت کنسول، موبایل و PC",
                     "ضمانت ۴۸ ساعته بازگشت وجه",
@@ -332,15 +330,14 @@ class NitroRepository(
             ),
             PlanDto(
                 id = "gaming-1m",
-                title = "نیترو گیمینگ ۱ ماهه",
-                subtitle = "مخصوص کنسول و PC",
+                nameFa = "نیترو گیمینگ ۱ ماهه",
+                badgeFa = "مخصوص کنسول و PC",
                 durationDays = 30,
                 priceToman = if (isMarketChannel) 169000 else 119000,
-                googlePlayProductId = "selvora_gaming_1m",
-                maxUsers = 1,
-                isActive = true,
-                isBestValue = false,
-                features = listOf(
+                marketSku = "selvora_gaming_1m",
+                maxIps = 1,
+                popular = false,
+                featuresFa = listOf(
                     "ترافیک و پهنای باند کاملاً نامحدود",
                     "پلی‌استیشن ۵ / ۴، ایکس‌باکس، ویندوز و اندروید",
                     "مسیر اختصاصی ایران ← استانبول با پینگ پایین",
@@ -348,15 +345,14 @@ class NitroRepository(
             ),
             PlanDto(
                 id = "pro-1m",
-                title = "نیترو پرو ۱ ماهه (گیم + AI)",
-                subtitle = "۲ کاربر همزمان",
+                nameFa = "نیترو پرو ۱ ماهه (گیم + AI)",
+                badgeFa = "۲ کاربر همزمان",
                 durationDays = 30,
                 priceToman = if (isMarketChannel) 249000 else 179000,
-                googlePlayProductId = "selvora_pro_1m",
-                maxUsers = 2,
-                isActive = true,
-                isBestValue = false,
-                features = listOf(
+                marketSku = "selvora_pro_1m",
+                maxIps = 2,
+                popular = false,
+                featuresFa = listOf(
                     "۲ آی‌پی فعال همزمان (مودم خانه/PS5 + اینترنت گوشی)",
                     "ترافیک و سرعت نامحدود بدون افت کیفیت",
                     "دیسکورد و پلتفرم‌های گیمینگ + ChatGPT، Gemini، Cursor",
@@ -364,15 +360,14 @@ class NitroRepository(
             ),
             PlanDto(
                 id = "pro-3m",
-                title = "نیترو پرو ۳ ماهه (گیم + AI)",
-                subtitle = "پرفروش‌ترین • ۱۷٪ تخفیف",
+                nameFa = "نیترو پرو ۳ ماهه (گیم + AI)",
+                badgeFa = "پرفروش‌ترین • ۱۷٪ تخفیف",
                 durationDays = 90,
                 priceToman = if (isMarketChannel) 639000 else 449000,
-                googlePlayProductId = "selvora_pro_3m",
-                maxUsers = 2,
-                isActive = true,
-                isBestValue = true,
-                features = listOf(
+                marketSku = "selvora_pro_3m",
+                maxIps = 2,
+                popular = true,
+                featuresFa = listOf(
                     "۲ آی‌پی فعال همزمان (مودم خانه/PS5 + اینترنت گوشی)",
                     "ترافیک و سرعت نامحدود بدون محدودیت حجم",
                     "دیسکورد و پلتفرم‌های گیمینگ + ChatGPT، Gemini، Higgsfield",
@@ -380,15 +375,14 @@ class NitroRepository(
             ),
             PlanDto(
                 id = "pro-1y",
-                title = "نیترو پرو ۱ ساله اولتیمیت",
-                subtitle = "به‌صرفه‌ترین • ۳۱٪ تخفیف",
+                nameFa = "نیترو پرو ۱ ساله اولتیمیت",
+                badgeFa = "به‌صرفه‌ترین • ۳۱٪ تخفیف",
                 durationDays = 365,
                 priceToman = if (isMarketChannel) 2090000 else 1490000,
-                googlePlayProductId = "selvora_pro_1y",
-                maxUsers = 4,
-                isActive = true,
-                isBestValue = false,
-                features = listOf(
+                marketSku = "selvora_pro_1y",
+                maxIps = 4,
+                popular = false,
+                featuresFa = listOf(
                     "۴ آی‌پی فعال همزمان (خانواده و تیم فنی)",
                     "ترافیک و سرعت نامحدود با اولویت روتینگ",
                     "پشتیبانی ۲۴/۷ و دسترسی به تمام رجیستری‌ها و بازی‌ها",
@@ -401,27 +395,27 @@ class NitroRepository(
         val fallbackEcosystems = listOf(
             EcosystemDto(
                 id = "gaming",
-                title = "بازی‌های آنلاین و کنسول",
-                description = "مچ‌میکینگ سریع و پینگ بهینه استانبول",
-                serviceNames = listOf("eFootball / Konami", "EA FC & Apex", "Call of Duty Warzone", "Valorant & Riot", "PUBG Mobile", "Clash Royale & CoC", "Fortnite & Epic", "PlayStation Network", "Xbox Live"),
+                titleFa = "بازی‌های آنلاین و کنسول",
+                subtitleFa = "مچ‌میکینگ سریع و پینگ بهینه استانبول",
+                items = listOf("eFootball / Konami", "EA FC & Apex", "Call of Duty Warzone", "Valorant & Riot", "PUBG Mobile", "Clash Royale & CoC", "Fortnite & Epic", "PlayStation Network", "Xbox Live"),
             ),
             EcosystemDto(
                 id = "streaming",
-                title = "استریم، دیسکورد و ارتباطات گیمینگ",
-                description = "بهینه‌سازی مسیر شبکه و ارتباط صوتی پایدار",
-                serviceNames = listOf("Discord Text & Voice", "Twitch", "Spotify", "TeamSpeak", "Steam Community"),
+                titleFa = "استریم، دیسکورد و ارتباطات گیمینگ",
+                subtitleFa = "بهینه‌سازی مسیر شبکه و ارتباط صوتی پایدار",
+                items = listOf("Discord Text & Voice", "Twitch", "Spotify", "TeamSpeak", "Steam Community"),
             ),
             EcosystemDto(
                 id = "ai",
-                title = "سرویس‌های هوش مصنوعی و طراحی",
-                description = "رفع تحریم‌های یک‌طرفه خارجی و خطای ۴۰۳",
-                serviceNames = listOf("Gemini & AI Studio", "ChatGPT & OpenAI", "Cursor & Windsurf", "Higgsfield AI", "Midjourney", "Figma & Canva"),
+                titleFa = "سرویس‌های هوش مصنوعی و طراحی",
+                subtitleFa = "رفع تحریم‌های یک‌طرفه خارجی و خطای ۴۰۳",
+                items = listOf("Gemini & AI Studio", "ChatGPT & OpenAI", "Cursor & Windsurf", "Higgsfield AI", "Midjourney", "Figma & Canva"),
             ),
             EcosystemDto(
                 id = "dev",
-                title = "مخازن برنامه‌نویسی و سرور",
-                description = "دانلود پرسرعت SDK و پکیج‌ها",
-                serviceNames = listOf("Android SDK & Gradle", "Flutter & pub.dev", "Laravel & Packagist", "Docker Hub & GHCR", "NPM / PyPI / Go", "Google Cloud & Firebase"),
+                titleFa = "مخازن برنامه‌نویسی و سرور",
+                subtitleFa = "دانلود پرسرعت SDK و پکیج‌ها",
+                items = listOf("Android SDK & Gradle", "Flutter & pub.dev", "Laravel & Packagist", "Docker Hub & GHCR", "NPM / PyPI / Go", "Google Cloud & Firebase"),
             ),
         )
 

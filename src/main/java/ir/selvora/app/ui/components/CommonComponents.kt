@@ -74,6 +74,7 @@ fun LtrText(
     fontWeight: FontWeight? = null,
     monospace: Boolean = false,
     maxLines: Int = 1,
+    singleLine: Boolean = false,
 ) {
     // Forcing the layout direction keeps alignment and ellipsis placement from mirroring inside an
     // RTL screen. The style's textDirection below fixes the order of mixed characters within the
@@ -92,7 +93,7 @@ fun LtrText(
                 fontFeatureSettings = if (monospace) "tnum" else style.fontFeatureSettings,
             ),
             fontWeight = fontWeight ?: style.fontWeight,
-            maxLines = maxLines,
+            maxLines = if (singleLine) 1 else maxLines,
             overflow = TextOverflow.Ellipsis,
         )
     }
@@ -106,6 +107,8 @@ fun NitroCard(
     containerColor: Color = NitroColors.surfaceCard,
     cornerRadius: Dp = 20.dp,
     contentPadding: Dp = 16.dp,
+    horizontalPadding: Dp = contentPadding,
+    verticalPadding: Dp = contentPadding,
     content: @Composable ColumnScope.() -> Unit,
 ) {
     // fillMaxWidth is chained after the caller's modifier, so the card always takes the full width
@@ -118,7 +121,7 @@ fun NitroCard(
         border = BorderStroke(1.dp, borderColor),
     ) {
         // Padding sits inside the Card so content stays clear of the border and rounded corners.
-        Column(modifier = Modifier.padding(contentPadding)) { content() }
+        Column(modifier = Modifier.padding(horizontal = horizontalPadding, vertical = verticalPadding)) { content() }
     }
 }
 
@@ -132,6 +135,7 @@ fun BadgeStatus(
     tone: BadgeTone,
     modifier: Modifier = Modifier,
     showDot: Boolean = true,
+    forceLtr: Boolean = false,
 ) {
     val bg = when (tone) {
         BadgeTone.EMERALD -> NitroColors.tintEmerald
@@ -174,7 +178,7 @@ fun BadgeStatus(
             text,
             color = fg,
             fontWeight = FontWeight.Bold,
-            style = MaterialTheme.typography.labelSmall,
+            style = if (forceLtr) MaterialTheme.typography.labelSmall.copy(textDirection = TextDirection.Ltr) else MaterialTheme.typography.labelSmall,
             maxLines = 1,
             softWrap = false,
             overflow = TextOverflow.Ellipsis,
@@ -211,7 +215,7 @@ fun TacticalButton(
     modifier: Modifier = Modifier,
     variant: TacticalButtonVariant = TacticalButtonVariant.EMERALD,
     enabled: Boolean = true,
-    isBusy: Boolean = false,
+    isLoading: Boolean = false,
     icon: ImageVector? = null,
     height: Dp = 48.dp,
 ) {
@@ -235,7 +239,7 @@ fun TacticalButton(
     // busy or disabled button keeps its hue, only faded.
     Button(
         onClick = onClick,
-        enabled = enabled && !isBusy,
+        enabled = enabled && !isLoading,
         modifier = modifier.height(height),
         shape = RoundedCornerShape(14.dp),
         colors = ButtonDefaults.buttonColors(
@@ -249,7 +253,7 @@ fun TacticalButton(
     ) {
         // The spinner replaces the label and icon. The height stays fixed, but the width follows
         // the content unless the caller's modifier sets one.
-        if (isBusy) {
+        if (isLoading) {
             CircularProgressIndicator(
                 modifier = Modifier.size(18.dp),
                 strokeWidth = 2.dp,

@@ -34,7 +34,7 @@ import ir.selvora.app.ui.theme.NitroColors
 import ir.selvora.app.ui.viewmodel.AuthUiState
 
 @Composable
-internal fun AuthFormRow(
+internal fun PhoneInputField(
     state: AuthUiState,
     onRequestOtp: () -> Unit,
     onPhoneChange: (String) -> Unit,

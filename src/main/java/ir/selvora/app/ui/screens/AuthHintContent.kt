@@ -31,7 +31,7 @@ import ir.selvora.app.ui.viewmodel.AuthUiState
  * anywhere on the row calls onFillHint.
  */
 @Composable
-fun AnimatedVisibilityScope.AuthHintContent(
+fun AnimatedVisibilityScope.TestOtpHintBanner(
     state: AuthUiState,
     onFillHint: () -> Unit
 ) {

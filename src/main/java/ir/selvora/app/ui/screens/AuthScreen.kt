@@ -42,6 +42,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.res.painterResource
@@ -151,9 +152,9 @@ fun AuthScreen(
                     // the RTL screen.
                     CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) {
                         PhoneInputField(
-                            value = state.phoneInput,
-                            onValueChange = onPhoneChange,
-                            onSubmit = onRequestOtp
+                            state = state,
+                            onPhoneChange = onPhoneChange,
+                            onRequestOtp = onRequestOtp
                         )
                     }
 
@@ -171,7 +172,7 @@ fun AuthScreen(
                         onClick = onRequestOtp,
                         modifier = Modifier.fillMaxWidth(),
                         variant = TacticalButtonVariant.VIOLET,
-                        loading = state.isBusy,
+                        isLoading = state.isBusy,
                         icon = Icons.Rounded.Bolt,
                         height = 50.dp
                     )
@@ -201,7 +202,7 @@ fun AuthScreen(
                             text = state.phoneInput,
                             color = NitroColors.cyan,
                             fontWeight = FontWeight.Bold,
-                            isNumber = true
+                            monospace = true
                         )
                         Row(
                             Modifier
@@ -257,7 +258,7 @@ fun AuthScreen(
                         onClick = onVerifyOtp,
                         modifier = Modifier.fillMaxWidth(),
                         variant = TacticalButtonVariant.EMERALD,
-                        loading = state.isBusy,
+                        isLoading = state.isBusy,
                         icon = Icons.Rounded.Lock,
                         height = 50.dp
                     )
@@ -319,7 +320,7 @@ private fun SixCellOtpInput(code: String, onCodeChange: (String) -> Unit, onDone
             singleLine = true,
             cursorBrush = SolidColor(NitroColors.emerald),
             decorationBox = {
-                OtpCellsDecoration(code = cleanCode)
+                OtpCellsDecoration(cleanCode)(it)
             }
         )
     }
@@ -339,4 +340,21 @@ private fun ErrorBanner(msg: String) {
             .border(1.dp, NitroColors.danger.copy(alpha = 0.55f), RoundedCornerShape(12.dp))
             .padding(horizontal = 12.dp, vertical = 9.dp)
     ) { Text(msg, style = MaterialTheme.typography.bodyMedium, color = NitroColors.danger) }
+}
+
+/**
+ * One line of the feature card: an emerald icon beside its text.
+ */
+@Composable
+private fun FeatureRow(icon: ImageVector, text: String) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(vertical = 4.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(8.dp)
+    ) {
+        Icon(icon, contentDescription = null, tint = NitroColors.emerald, modifier = Modifier.size(16.dp))
+        Text(text, style = MaterialTheme.typography.bodyMedium, color = NitroColors.textSecondary)
+    }
 }

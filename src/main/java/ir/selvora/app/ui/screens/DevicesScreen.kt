@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
@@ -30,6 +31,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -39,6 +41,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.style.TextDirection
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import ir.selvora.app.ui.components.BadgeStatus
@@ -109,7 +113,7 @@ fun DevicesScreen(
         // IP registration guidance card
         NitroCard(
             borderColor = NitroColors.borderSubtle,
-            backgroundColor = NitroColors.surfaceCard,
+            containerColor = NitroColors.surfaceCard,
             cornerRadius = 18.dp,
             contentPadding = 14.dp
         ) {
@@ -130,21 +134,21 @@ fun DevicesScreen(
             // shown. isIpBusy drives the loading state instead of disabling the row actions.
             if (isLoggedIn) {
                 TacticalButton(
-                    label = if (currentIp != null) "ثبت مجدد IP وای‌فای ($currentIp)" else "ثبت مجدد IP وای‌فای فعلی",
+                    text = if (currentIp != null) "ثبت مجدد IP وای‌فای ($currentIp)" else "ثبت مجدد IP وای‌فای فعلی",
                     onClick = onRegisterCurrentIp,
                     modifier = Modifier.fillMaxWidth(),
                     variant = TacticalButtonVariant.EMERALD,
                     isLoading = uiState.isIpBusy,
-                    leadingIcon = Icons.Rounded.Wifi,
-                    buttonHeight = 44.dp
+                    icon = Icons.Rounded.Wifi,
+                    height = 44.dp
                 )
             } else {
                 TacticalButton(
-                    label = "ورود و فعال‌سازی رایگان ۲۴ ساعته",
+                    text = "ورود و فعال‌سازی رایگان ۲۴ ساعته",
                     onClick = onLoginPrompt,
                     modifier = Modifier.fillMaxWidth(),
                     variant = TacticalButtonVariant.VIOLET,
-                    buttonHeight = 44.dp
+                    height = 44.dp
                 )
             }
         }
@@ -164,7 +168,7 @@ fun DevicesScreen(
         // Section: Registered IPs list
         NitroCard(
             borderColor = NitroColors.borderSubtle,
-            backgroundColor = NitroColors.surfaceCard,
+            containerColor = NitroColors.surfaceCard,
             cornerRadius = 20.dp,
             contentPadding = 14.dp
         ) {
@@ -276,7 +280,7 @@ fun DevicesScreen(
         // Section: Console Device Configuration instructions
         NitroCard(
             borderColor = NitroColors.borderSubtle,
-            backgroundColor = NitroColors.surfaceElevated,
+            containerColor = NitroColors.surfaceElevated,
             cornerRadius = 20.dp,
             contentPadding = 14.dp
         ) {
@@ -407,4 +411,32 @@ private fun ManualIpDialog(
         titleContentColor = NitroColors.textPrimary,
         textContentColor = NitroColors.textPrimary
     )
+}
+
+// Single-line IP entry field; text is always laid out left-to-right.
+internal class ManualIpFieldContent(private val ipText: MutableState<String>) {
+    /**
+     * remember keeps one lambda instance across recompositions. Every edit is written to ipText as
+     * typed, with no filtering or IP check.
+     */
+    @Composable
+    operator fun invoke() {
+        // Ltr direction keeps a dotted address in order inside right-to-left text. The Uri
+        // keyboard only changes the keys offered and does not restrict input.
+        OutlinedTextField(
+            value = ipText.value,
+            onValueChange = remember { { value: String -> ipText.value = value } },
+            textStyle = MaterialTheme.typography.bodyLarge.copy(textDirection = TextDirection.Ltr),
+            label = { Text("IP") },
+            placeholder = { Text("203.0.113.10") },
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri),
+            singleLine = true,
+            colors = OutlinedTextFieldDefaults.colors(
+                focusedTextColor = NitroColors.textPrimary,
+                unfocusedTextColor = NitroColors.textPrimary,
+                focusedBorderColor = NitroColors.emerald,
+                unfocusedBorderColor = NitroColors.borderStrong
+            )
+        )
+    }
 }

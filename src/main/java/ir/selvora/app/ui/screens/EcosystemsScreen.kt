@@ -226,3 +226,13 @@ private fun FilterChipItem(label: String, selected: Boolean, onClick: () -> Unit
         Text(label, color = if (selected) NitroColors.textPrimary else NitroColors.textSecondary, style = MaterialTheme.typography.labelSmall, fontWeight = if (selected) FontWeight.Bold else FontWeight.Medium)
     }
 }
+
+/**
+ * latencyOffsetMs is nullable, so consumers must handle entries without an offset.
+ */
+private data class RadarEntry(
+    val categoryId: String,
+    val name: String,
+    val routeText: String,
+    val latencyOffsetMs: Int?,
+)

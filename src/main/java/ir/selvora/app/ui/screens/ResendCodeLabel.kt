@@ -10,7 +10,7 @@ import ir.selvora.app.ui.viewmodel.AuthUiState
 import ir.selvora.app.util.PhoneNormalizer
 
 @Composable
-fun RowScope.ResendCodeLabel(state: AuthUiState) {
+fun RowScope.ResendLabel(state: AuthUiState) {
     // A positive cooldown shows the seconds left in Persian digits in the muted colour. Zero or
     // less shows the plain resend text in cyan.
     Text(

@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.sp
 import ir.selvora.app.ui.theme.NitroColors
 
 // Draws six fixed cells for the entered code; the text field's own inner field is not placed.
-internal class SixCellOtpInputContent(private val cleanCode: String) {
+internal class OtpCellsDecoration(private val cleanCode: String) {
     @Composable
     operator fun invoke(it: @Composable () -> Unit) {
         Row(
@@ -41,10 +41,10 @@ internal class SixCellOtpInputContent(private val cleanCode: String) {
                         .weight(1f)
                         .height(54.dp)
                         .clip(RoundedCornerShape(14.dp))
-                        .background(NitroColors.ObsidianBg)
+                        .background(NitroColors.obsidianBg)
                         .border(
                             if (isActive) 1.5.dp else 1.dp,
-                            if (isActive) NitroColors.Emerald else NitroColors.BorderStrong,
+                            if (isActive) NitroColors.emerald else NitroColors.borderStrong,
                             RoundedCornerShape(14.dp)
                         ),
                     contentAlignment = Alignment.Center
@@ -54,9 +54,9 @@ internal class SixCellOtpInputContent(private val cleanCode: String) {
                         color = when {
                             // A filled cell keeps the primary colour even when active, which
                             // happens on the last cell of a full code.
-                            cellChar != null -> NitroColors.TextPrimary
-                            isActive -> NitroColors.Emerald
-                            else -> NitroColors.TextMuted.copy(alpha = 0.6f)
+                            cellChar != null -> NitroColors.textPrimary
+                            isActive -> NitroColors.emerald
+                            else -> NitroColors.textMuted.copy(alpha = 0.6f)
                         },
                         fontSize = 20.sp,
                         fontWeight = FontWeight.Bold,

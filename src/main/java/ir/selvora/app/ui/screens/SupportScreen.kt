@@ -30,6 +30,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -41,6 +42,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextDirection
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import ir.selvora.app.data.model.DomainRequestDto
@@ -229,7 +231,7 @@ private fun TicketsPane(
         borderColor = NitroColors.borderSubtle,
         containerColor = NitroColors.surfaceCard,
         cornerRadius = 18.dp,
-        padding = 14.dp
+        contentPadding = 14.dp
     ) {
         Text(
             text = "ارسال تیکت جدید",
@@ -339,7 +341,7 @@ private fun TicketsPane(
             borderColor = NitroColors.borderSubtle,
             containerColor = NitroColors.surfaceCard,
             cornerRadius = 16.dp,
-            padding = 14.dp
+            contentPadding = 14.dp
         ) {
             Row(
                 modifier = Modifier.fillMaxWidth(),
@@ -407,7 +409,7 @@ private fun TicketItemCard(
         borderColor = if (expanded) NitroColors.borderStrong else NitroColors.borderSubtle,
         containerColor = NitroColors.surfaceCard,
         cornerRadius = 16.dp,
-        padding = 12.dp
+        contentPadding = 12.dp
     ) {
         Row(
             modifier = Modifier
@@ -541,7 +543,7 @@ private fun DomainRequestsPane(
         borderColor = NitroColors.borderSubtle,
         containerColor = NitroColors.surfaceCard,
         cornerRadius = 18.dp,
-        padding = 14.dp
+        contentPadding = 14.dp
     ) {
         Text(
             text = "پیشنهاد دامنه یا بازی جدید",
@@ -599,7 +601,7 @@ private fun DomainRequestsPane(
             borderColor = NitroColors.borderSubtle,
             containerColor = NitroColors.surfaceCard,
             cornerRadius = 16.dp,
-            padding = 14.dp
+            contentPadding = 14.dp
         ) {
             Row(
                 modifier = Modifier.fillMaxWidth(),
@@ -645,7 +647,7 @@ private fun DomainRequestRowCard(item: DomainRequestDto) {
         borderColor = NitroColors.borderSubtle,
         containerColor = NitroColors.surfaceCard,
         cornerRadius = 14.dp,
-        padding = 12.dp
+        contentPadding = 12.dp
     ) {
         Row(
             modifier = Modifier.fillMaxWidth(),
@@ -674,4 +676,39 @@ private fun DomainRequestRowCard(item: DomainRequestDto) {
             }
         }
     }
+}
+
+/**
+ * Declaration order sets each entry's ordinal and the iteration order of entries.
+ */
+private enum class SupportSection(val labelFa: String) {
+    TICKETS("تیکت پشتیبانی"),
+    DOMAINS("درخواست دامنه"),
+}
+
+// Domain input field of the domain requests pane; the value is always written left to right.
+@Composable
+private fun DomainRequestsPaneContent(domainInputState: MutableState<String>) {
+    // Writes through this delegate go to the caller's state, so the caller sees every edit.
+    var domainInput by domainInputState
+    // The callback is remembered so the same lambda instance is reused across recompositions.
+    // singleLine keeps the domain on one line and stops Enter from inserting a newline.
+    OutlinedTextField(
+        value = domainInput,
+        onValueChange = remember { { value: String -> domainInput = value } },
+        modifier = Modifier.fillMaxWidth(),
+        textStyle = MaterialTheme.typography.bodyLarge.copy(textDirection = TextDirection.Ltr),
+        placeholder = { Text("example.com") },
+        singleLine = true,
+        shape = RoundedCornerShape(11.dp),
+        colors = OutlinedTextFieldDefaults.colors(
+            focusedTextColor = NitroColors.textPrimary,
+            unfocusedTextColor = NitroColors.textPrimary,
+            focusedContainerColor = NitroColors.obsidianBg,
+            unfocusedContainerColor = NitroColors.obsidianBg,
+            focusedBorderColor = NitroColors.cyan,
+            unfocusedBorderColor = NitroColors.borderSubtle,
+        ),
+    )
+
 }

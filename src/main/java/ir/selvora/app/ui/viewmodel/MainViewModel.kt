@@ -7,9 +7,12 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
+import ir.selvora.app.data.local.UserPrefs
 import ir.selvora.app.data.model.DnsMode
 import ir.selvora.app.data.model.PlanDto
 import ir.selvora.app.data.network.ConnectivityMonitor
+import ir.selvora.app.data.network.NetworkSnapshot
+import ir.selvora.app.data.network.NetworkTransportKind
 import ir.selvora.app.data.remote.ApiResult
 import ir.selvora.app.data.repository.NitroRepository
 import ir.selvora.app.service.DnsVpnService
@@ -79,18 +82,22 @@ class MainViewModel(
 
     private fun observePreferences() {
         viewModelScope.launch {
-            // hadToken is read before the update, so the check below compares against the previous
-            // prefs. The refresh fires when the token goes from blank to set, or when a token
-            // exists but no profile has loaded yet. refreshProfile launches its own coroutine, so
-            // a newer prefs value cancelling this block does not cancel the refresh.
-            repository.prefsFlow.collectLatest { prefs ->
-                val hadToken = _uiState.value.prefs.token.isNotBlank()
-                _uiState.update { state -> state.copy(prefs = prefs) }
-                // Refresh the profile when a token becomes available.
-                if (prefs.token.isNotBlank() && (!hadToken || _uiState.value.profile == null)) {
-                    refreshProfile(silent = true)
-                }
-            }
+            // refreshProfile launches its own coroutine, so a newer prefs value cancelling this
+            // block does not cancel the refresh.
+            repository.prefsFlow.collectLatest { prefs -> handlePreferences(prefs) }
+        }
+    }
+
+    private suspend fun handlePreferences(prefs: UserPrefs) {
+        val prevToken = _uiState.value.prefs.token
+        _uiState.update { it.copy(isPrefsLoaded = true, prefs = prefs) }
+        when {
+            // Fetch again when the token changed or no profile is loaded yet; a blank token clears the
+            // profile.
+            prefs.token.isNotBlank() && (prefs.token != prevToken || _uiState.value.profile == null) ->
+                refreshProfile()
+            prefs.token.isBlank() ->
+                _uiState.update { it.copy(profile = null) }
         }
     }
 
@@ -102,13 +109,35 @@ class MainViewModel(
             connectivityMonitor.observeNetworkChanges()
                 .distinctUntilChanged()
                 .debounce(700)
-                .collectLatest {
-                    // runPingTest returns at once if a measurement is already running.
-                    runPingTest()
-                    if (_uiState.value.prefs.token.isNotBlank()) {
-                        refreshProfile(silent = true)
-                    }
+                .collectLatest { handleNetworkSnapshot(it) }
+        }
+    }
+
+    private suspend fun handleNetworkSnapshot(snapshot: NetworkSnapshot) {
+        // Read before the update below overwrites it, so the old transport can be compared with the
+        // new one.
+        val prevSignature = _uiState.value.networkTransport
+        _uiState.update { it.copy(networkTransport = snapshot.transport, isNetworkConnected = snapshot.isConnected) }
+        if (!snapshot.isConnected) return
+        // NONE means there was no earlier transport, so the first connection skips IP re-registration
+        // and the ping test.
+        val isFirstTransport = prevSignature == NetworkTransportKind.NONE
+        val state = _uiState.value
+        if (state.prefs.token.isNotBlank()) {
+            refreshProfile(silent = true)
+            // The public IP may have changed with the transport, so register it again while the VPN is up.
+            if (!isFirstTransport && prevSignature != snapshot.transport) {
+                val vpn = vpnStatus.value
+                if (state.prefs.autoRegisterOnConnect &&
+                    (vpn.state == VpnConnectionState.CONNECTED || vpn.state == VpnConnectionState.CONNECTING)
+                ) {
+                    registerCurrentIp()
                 }
+            }
+        }
+        if (!isFirstTransport) {
+            // runPingTest returns at once if a measurement is already running.
+            runPingTest()
         }
     }
 
@@ -121,20 +150,20 @@ class MainViewModel(
         val cleaned = PhoneNormalizer.normalizeDigits(raw)
             .filter { it.isDigit() || it == '+' }
             .take(14)
-        _authState.update { it.copy(phoneInput = cleaned, error = null) }
+        _authState.update { it.copy(phoneInput = cleaned, errorMessage = null) }
     }
 
     /** Normalizes digits and keeps at most six of them. */
     fun onOtpChanged(raw: String) {
         // Six matches the exact length that verifyOtp requires.
         val cleaned = PhoneNormalizer.normalizeDigits(raw).filter { it.isDigit() }.take(6)
-        _authState.update { it.copy(otpInput = cleaned, error = null) }
+        _authState.update { it.copy(otpInput = cleaned, errorMessage = null) }
     }
 
     fun fillTestOtpHint() {
         // Does nothing when the server sent no hint.
         _authState.value.testOtpHint?.let { hint ->
-            _authState.update { it.copy(otpInput = hint, error = null) }
+            _authState.update { it.copy(otpInput = hint, errorMessage = null) }
         }
     }
 
@@ -143,37 +172,37 @@ class MainViewModel(
         // Neither phoneInput nor resendCooldownSec is touched, so the number stays and any running
         // cooldown keeps counting.
         _authState.update {
-            it.copy(otpSent = false, otpInput = "", testOtpHint = null, error = null)
+            it.copy(otpSent = false, otpInput = "", testOtpHint = null, errorMessage = null)
         }
     }
 
     fun requestOtp() {
         val phone = PhoneNormalizer.normalizeIranPhone(_authState.value.phoneInput)
-        // Invalid numbers are rejected before any request, and isLoading is never set for them.
+        // Invalid numbers are rejected before any request, and isBusy is never set for them.
         if (phone == null) {
-            _authState.update { it.copy(error = "شماره موبایل معتبر وارد کنید (مثال: 09123456789)") }
+            _authState.update { it.copy(errorMessage = "شماره موبایل معتبر وارد کنید (مثال: 09123456789)") }
             return
         }
         viewModelScope.launch {
             // The input is replaced by its normalized form, so verifyOtp normalizes an already
             // canonical value.
-            _authState.update { it.copy(isLoading = true, error = null, phoneInput = phone) }
+            _authState.update { it.copy(isBusy = true, errorMessage = null, phoneInput = phone) }
             when (val result = repository.requestOtp(phone)) {
                 is ApiResult.Success -> {
                     val hint = result.data.testOtpHint
                     _authState.update {
                         it.copy(
-                            isLoading = false,
+                            isBusy = false,
                             otpSent = true,
                             testOtpHint = hint,
                             otpInput = hint.orEmpty(),
-                            error = null,
+                            errorMessage = null,
                         )
                     }
                     // The resend cooldown starts only after a successful send.
                     startResendCooldown(30)
                 }
-                is ApiResult.Error -> _authState.update { it.copy(isLoading = false, error = result.message) }
+                is ApiResult.Error -> _authState.update { it.copy(isBusy = false, errorMessage = result.message) }
             }
         }
     }
@@ -183,11 +212,11 @@ class MainViewModel(
         val code = PhoneNormalizer.normalizeDigits(_authState.value.otpInput).trim()
         // Both checks run before any request. The code has to be exactly 6 digits after trimming.
         if (phone == null || code.length != 6 || !code.all { it.isDigit() }) {
-            _authState.update { it.copy(error = "کد تایید ۶ رقمی را کامل وارد کنید") }
+            _authState.update { it.copy(errorMessage = "کد تایید ۶ رقمی را کامل وارد کنید") }
             return
         }
         viewModelScope.launch {
-            _authState.update { it.copy(isLoading = true, error = null) }
+            _authState.update { it.copy(isBusy = true, errorMessage = null) }
             when (val result = repository.verifyOtp(phone, code)) {
                 is ApiResult.Success -> {
                     // This replaces the whole auth state, so otpSent, the hint, the loading flag
@@ -205,7 +234,7 @@ class MainViewModel(
                     // A fresh measurement is taken once the user is signed in.
                     runPingTest()
                 }
-                is ApiResult.Error -> _authState.update { it.copy(isLoading = false, error = result.message) }
+                is ApiResult.Error -> _authState.update { it.copy(isBusy = false, errorMessage = result.message) }
             }
         }
     }
@@ -241,29 +270,28 @@ class MainViewModel(
 
     fun refreshPublicConfig() {
         viewModelScope.launch {
-            // Errors are ignored, and publicConfig keeps its previous value.
+            // Errors are ignored, and config keeps its previous value.
             when (val result = repository.fetchPublicConfig()) {
-                is ApiResult.Success -> _uiState.update { it.copy(publicConfig = result.data) }
+                is ApiResult.Success -> _uiState.update { it.copy(config = result.data) }
                 is ApiResult.Error -> Unit
             }
         }
     }
 
     fun refreshProfile(silent: Boolean = false) {
-        viewModelScope.launch {
-            // Silent refreshes never raise the loading flag, but both outcomes still clear it.
-            if (!silent) _uiState.update { it.copy(isDashboardLoading = true) }
-            when (val result = repository.fetchAccountProfile()) {
-                is ApiResult.Success -> _uiState.update {
-                    it.copy(profile = result.data, isDashboardLoading = false)
-                }
-                is ApiResult.Error -> {
-                    _uiState.update { it.copy(isDashboardLoading = false) }
-                    // The session-expired toast appears only for refreshes the user started.
-                    // Silent refreshes fail quietly.
-                    if (!silent && result.isUnauthorized) {
-                        _toasts.tryEmit(UiToast.Error("نشست کاربری شما منقضی شده است"))
-                    }
+        viewModelScope.launch { loadProfile(silent) }
+    }
+
+    private suspend fun loadProfile(silent: Boolean) {
+        // Silent loads never set the loading flag.
+        if (!silent) _uiState.update { it.copy(isProfileLoading = true) }
+        when (val result = repository.fetchProfile()) {
+            is ApiResult.Success -> _uiState.update { it.copy(profile = result.data, isProfileLoading = false) }
+            is ApiResult.Error -> {
+                _uiState.update { it.copy(isProfileLoading = false) }
+                // No toast for silent loads or unauthorized errors.
+                if (!silent && !result.isUnauthorized) {
+                    _toasts.tryEmit(UiToast.Error(result.message))
                 }
             }
         }
@@ -275,7 +303,7 @@ class MainViewModel(
         viewModelScope.launch {
             _uiState.update { it.copy(isPingBusy = true) }
             val result = repository.measurePing()
-            _uiState.update { it.copy(pingResult = result, isPingBusy = false) }
+            _uiState.update { it.copy(latency = result, isPingBusy = false) }
         }
     }
 
@@ -285,7 +313,7 @@ class MainViewModel(
     fun registerCurrentIp(label: String = NitroRepository.defaultDeviceLabel()) {
         viewModelScope.launch {
             _uiState.update { it.copy(isIpBusy = true) }
-            when (val result = repository.registerCurrentOrCustomIp(label = label)) {
+            when (val result = repository.registerCurrentOrCustomIp(deviceLabel = label)) {
                 is ApiResult.Success -> {
                     _uiState.update { it.copy(profile = result.data.toProfile(), isIpBusy = false) }
                     // The registered IP is preferred, then the current IP, and an empty string is
@@ -313,7 +341,7 @@ class MainViewModel(
         val deviceLabel = label.trim().ifBlank { "مودم خانه / کنسول PS5" }
         viewModelScope.launch {
             _uiState.update { it.copy(isIpBusy = true) }
-            when (val result = repository.registerCurrentOrCustomIp(ipAddress = ip, label = deviceLabel)) {
+            when (val result = repository.registerCurrentOrCustomIp(customIp = ip, deviceLabel = deviceLabel)) {
                 is ApiResult.Success -> {
                     _uiState.update { it.copy(profile = result.data.toProfile(), isIpBusy = false) }
                     _toasts.tryEmit(UiToast.Success("آی‌پی $ip برای «$deviceLabel» ثبت شد"))
@@ -346,14 +374,14 @@ class MainViewModel(
 
     fun openCheckout(plan: PlanDto) {
         // Instant demo applies only outside market builds and only when the payment methods allow
-        // it. It purchases at once and never sets selectedPlan.
+        // it. It purchases at once and never sets checkoutPlan.
         if (!_uiState.value.isMarketBuild && _uiState.value.paymentMethods.instantDemo) {
             // Instant demo payments skip the checkout sheet.
             submitPurchase(plan.id, couponCode = null, gateway = "instant_demo", receiptInfo = null)
             return
         }
         _uiState.update {
-            it.copy(selectedPlan = plan, couponResult = null, couponError = null)
+            it.copy(checkoutPlan = plan, appliedCoupon = null, couponError = null)
         }
     }
 
@@ -373,17 +401,17 @@ class MainViewModel(
         // The market id is fixed for every verification.
         val market = "bazaar"
         viewModelScope.launch {
-            // purchaseKey holds the SKU while verification runs and is cleared on both outcomes.
-            _uiState.update { it.copy(purchaseKey = sku) }
+            // purchasingPlanId holds the SKU while verification runs and is cleared on both outcomes.
+            _uiState.update { it.copy(purchasingPlanId = sku) }
             when (val result = repository.verifyMarketPurchase(market, sku, purchaseToken)) {
                 is ApiResult.Success -> {
-                    // selectedPlan is cleared only on success, so the checkout stays open after an
+                    // checkoutPlan is cleared only on success, so the checkout stays open after an
                     // error.
-                    _uiState.update { it.copy(purchaseKey = null, selectedPlan = null, profile = result.data.toProfile()) }
+                    _uiState.update { it.copy(purchasingPlanId = null, checkoutPlan = null, profile = result.data.toProfile()) }
                     _toasts.tryEmit(UiToast.Success(result.data.messageFa.ifBlank { "خرید درون‌برنامه‌ای تایید شد!" }))
                 }
                 is ApiResult.Error -> {
-                    _uiState.update { it.copy(purchaseKey = null) }
+                    _uiState.update { it.copy(purchasingPlanId = null) }
                     _toasts.tryEmit(UiToast.Error(result.message))
                 }
             }
@@ -392,28 +420,28 @@ class MainViewModel(
 
     fun dismissCheckout() {
         _uiState.update {
-            it.copy(selectedPlan = null, couponResult = null, couponError = null, isCouponChecking = false)
+            it.copy(checkoutPlan = null, appliedCoupon = null, couponError = null, isCouponBusy = false)
         }
     }
 
     fun checkCoupon(code: String, planId: String) {
         val trimmed = code.trim()
         if (trimmed.isBlank()) {
-            _uiState.update { it.copy(couponError = "کد تخفیف را وارد کنید", couponResult = null) }
+            _uiState.update { it.copy(couponError = "کد تخفیف را وارد کنید", appliedCoupon = null) }
             return
         }
         viewModelScope.launch {
-            _uiState.update { it.copy(isCouponChecking = true, couponError = null) }
+            _uiState.update { it.copy(isCouponBusy = true, couponError = null) }
             when (val result = repository.checkCoupon(trimmed, planId)) {
                 is ApiResult.Success -> _uiState.update {
                     it.copy(
-                        isCouponChecking = false,
-                        couponResult = result.data.takeIf { r -> r.valid },
+                        isCouponBusy = false,
+                        appliedCoupon = result.data.takeIf { r -> r.valid },
                         couponError = if (result.data.valid) null else (result.data.error ?: "کد تخفیف نامعتبر است"),
                     )
                 }
                 is ApiResult.Error -> _uiState.update {
-                    it.copy(isCouponChecking = false, couponError = result.message, couponResult = null)
+                    it.copy(isCouponBusy = false, couponError = result.message, appliedCoupon = null)
                 }
             }
         }
@@ -421,15 +449,15 @@ class MainViewModel(
 
     fun submitPurchase(planId: String, couponCode: String?, gateway: String, receiptInfo: String?) {
         viewModelScope.launch {
-            // purchaseKey marks which plan has a purchase in flight.
-            _uiState.update { it.copy(purchaseKey = planId) }
+            // purchasingPlanId marks which plan has a purchase in flight.
+            _uiState.update { it.copy(purchasingPlanId = planId) }
             when (val result = repository.purchasePlan(planId, couponCode, gateway, receiptInfo)) {
                 is ApiResult.Success -> {
                     _uiState.update {
                         it.copy(
-                            purchaseKey = null,
-                            selectedPlan = null,
-                            couponResult = null,
+                            purchasingPlanId = null,
+                            checkoutPlan = null,
+                            appliedCoupon = null,
                             couponError = null,
                             profile = result.data.toProfile(),
                         )
@@ -442,7 +470,7 @@ class MainViewModel(
                     }
                 }
                 is ApiResult.Error -> {
-                    _uiState.update { it.copy(purchaseKey = null) }
+                    _uiState.update { it.copy(purchasingPlanId = null) }
                     _toasts.tryEmit(UiToast.Error(result.message))
                 }
             }
@@ -458,14 +486,14 @@ class MainViewModel(
             return
         }
         viewModelScope.launch {
-            _uiState.update { it.copy(isRedeemingTrial = true) }
+            _uiState.update { it.copy(isRedeemingTrialCode = true) }
             when (val result = repository.redeemTrialCoupon(trimmed)) {
                 is ApiResult.Success -> {
-                    _uiState.update { it.copy(isRedeemingTrial = false, profile = result.data.toProfile()) }
+                    _uiState.update { it.copy(isRedeemingTrialCode = false, profile = result.data.toProfile()) }
                     _toasts.tryEmit(UiToast.Success(result.data.messageFa.ifBlank { "ساعت هدیه تست فعال شد!" }))
                 }
                 is ApiResult.Error -> {
-                    _uiState.update { it.copy(isRedeemingTrial = false) }
+                    _uiState.update { it.copy(isRedeemingTrialCode = false) }
                     _toasts.tryEmit(UiToast.Error(result.message))
                 }
             }
@@ -498,13 +526,13 @@ class MainViewModel(
 
     fun loadTickets() {
         viewModelScope.launch {
-            _uiState.update { it.copy(isTicketsLoading = true) }
+            _uiState.update { it.copy(isTicketsBusy = true) }
             when (val result = repository.fetchTickets()) {
                 is ApiResult.Success -> _uiState.update {
-                    it.copy(isTicketsLoading = false, tickets = result.data.tickets)
+                    it.copy(isTicketsBusy = false, tickets = result.data.tickets)
                 }
                 is ApiResult.Error -> {
-                    _uiState.update { it.copy(isTicketsLoading = false) }
+                    _uiState.update { it.copy(isTicketsBusy = false) }
                     // Unauthorized and 404 responses fail quietly. The list keeps its previous
                     // contents.
                     if (!result.isUnauthorized && result.statusCode != 404) {
@@ -525,19 +553,19 @@ class MainViewModel(
             return
         }
         viewModelScope.launch {
-            _uiState.update { it.copy(isTicketBusy = true) }
+            _uiState.update { it.copy(isTicketSubmitting = true) }
             when (val result = repository.createTicket(cleanSubject, department, cleanMessage)) {
                 is ApiResult.Success -> {
                     _uiState.update {
                         it.copy(
-                            isTicketBusy = false,
+                            isTicketSubmitting = false,
                             tickets = listOf(result.data.ticket) + it.tickets,
                         )
                     }
                     _toasts.tryEmit(UiToast.Success("تیکت شما ثبت و به پشتیبانی ارسال شد"))
                 }
                 is ApiResult.Error -> {
-                    _uiState.update { it.copy(isTicketBusy = false) }
+                    _uiState.update { it.copy(isTicketSubmitting = false) }
                     _toasts.tryEmit(UiToast.Error(result.message))
                 }
             }
@@ -551,7 +579,7 @@ class MainViewModel(
             return
         }
         viewModelScope.launch {
-            _uiState.update { it.copy(isTicketBusy = true) }
+            _uiState.update { it.copy(isTicketSubmitting = true) }
             when (val result = repository.replyTicket(ticketId, cleanMessage)) {
                 is ApiResult.Success -> {
                     _uiState.update { state ->
@@ -560,12 +588,12 @@ class MainViewModel(
                             // stays unchanged.
                             if (it.id == ticketId) result.data.ticket else it
                         }
-                        state.copy(isTicketBusy = false, tickets = updated)
+                        state.copy(isTicketSubmitting = false, tickets = updated)
                     }
                     _toasts.tryEmit(UiToast.Success("پاسخ شما ارسال شد"))
                 }
                 is ApiResult.Error -> {
-                    _uiState.update { it.copy(isTicketBusy = false) }
+                    _uiState.update { it.copy(isTicketSubmitting = false) }
                     _toasts.tryEmit(UiToast.Error(result.message))
                 }
             }
@@ -574,7 +602,7 @@ class MainViewModel(
 
     fun closeTicket(ticketId: Long) {
         viewModelScope.launch {
-            _uiState.update { it.copy(isTicketBusy = true) }
+            _uiState.update { it.copy(isTicketSubmitting = true) }
             when (val result = repository.closeTicket(ticketId)) {
                 is ApiResult.Success -> {
                     _uiState.update { state ->
@@ -582,12 +610,12 @@ class MainViewModel(
                             // Same in-place replacement by id as in replyTicket.
                             if (it.id == ticketId) result.data.ticket else it
                         }
-                        state.copy(isTicketBusy = false, tickets = updated)
+                        state.copy(isTicketSubmitting = false, tickets = updated)
                     }
                     _toasts.tryEmit(UiToast.Success("تیکت بسته شد"))
                 }
                 is ApiResult.Error -> {
-                    _uiState.update { it.copy(isTicketBusy = false) }
+                    _uiState.update { it.copy(isTicketSubmitting = false) }
                     _toasts.tryEmit(UiToast.Error(result.message))
                 }
             }
@@ -598,13 +626,13 @@ class MainViewModel(
 
     fun loadDomainRequests() {
         viewModelScope.launch {
-            _uiState.update { it.copy(isDomainLoading = true) }
+            _uiState.update { it.copy(isDomainRequestsBusy = true) }
             when (val result = repository.fetchDomainRequests()) {
                 is ApiResult.Success -> _uiState.update {
-                    it.copy(isDomainLoading = false, domainRequests = result.data.requests)
+                    it.copy(isDomainRequestsBusy = false, domainRequests = result.data.requests)
                 }
                 is ApiResult.Error -> {
-                    _uiState.update { it.copy(isDomainLoading = false) }
+                    _uiState.update { it.copy(isDomainRequestsBusy = false) }
                     if (!result.isUnauthorized && result.statusCode != 404) {
                         _toasts.tryEmit(UiToast.Error(result.message))
                     }
@@ -731,13 +759,16 @@ class MainViewModel(
     private fun startResendCooldown(seconds: Int) {
         // The previous countdown is cancelled, so two loops never write resendCooldownSec at once.
         cooldownJob?.cancel()
-        cooldownJob = viewModelScope.launch {
-            // With 30 seconds this shows 30, 29, … 1, one per second, and then 0 after about 30 s.
-            for (remaining in seconds downTo 1) {
-                _authState.update { it.copy(resendCooldownSec = remaining) }
-                delay(1000)
-            }
-            _authState.update { it.copy(resendCooldownSec = 0) }
+        cooldownJob = viewModelScope.launch { runResendCooldown(seconds) }
+    }
+
+    private suspend fun runResendCooldown(seconds: Int) {
+        var remaining = seconds
+        // Counts down to zero inclusive: 3 shows 3, 2, 1, 0 over three seconds.
+        while (remaining >= 0) {
+            _authState.update { it.copy(resendCooldownSec = remaining) }
+            if (remaining > 0) delay(1000)
+            remaining--
         }
     }
 

@@ -1,5 +1,5 @@
 // Stand-in for the upstream DNS servers that BuildConfig.PRIMARY_DNS_IP and SECONDARY_DNS_IP name
-// (the real ones can't be had here): Debian's dnsmasq (apt-get install -y dnsmasq) run as a child
+// (the real ones can't be had here): Debian's dnsmasq (apt-get install -y dnsmasq-base) run as a child
 // process on 127.0.0.1 and 127.0.0.2 port 53 (as root), reading no resolv.conf or hosts file, with
 // no upstream of its own and a few local names. BackendStandIn answers DOH_URL through relay().
 package ir.selvora.stubs

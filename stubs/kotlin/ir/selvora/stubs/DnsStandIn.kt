@@ -47,7 +47,7 @@ object DnsStandIn {
         val deadline = System.currentTimeMillis() + START_TIMEOUT_MS
         while (relay(probe) == null) {
             check(System.currentTimeMillis() < deadline && runningDnsmasq().isNotEmpty()) {
-                "dnsmasq did not answer on 127.0.0.1:$DNS_PORT (apt-get install -y dnsmasq; port 53 needs root)"
+                "dnsmasq did not answer on 127.0.0.1:$DNS_PORT (apt-get install -y dnsmasq-base; port 53 needs root)"
             }
             Thread.sleep(50)
         }

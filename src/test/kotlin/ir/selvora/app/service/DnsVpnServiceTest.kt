@@ -9,7 +9,6 @@ import ir.selvora.app.data.model.DnsMode
 import ir.selvora.stubs.BackendStandIn
 import ir.selvora.stubs.DnsStandIn
 import ir.selvora.stubs.ShadowTunBuilder
-import ir.selvora.stubs.ShadowTunVpnService
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -23,11 +22,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.annotation.Config
 
 /** The service's routing job: DNS queries written into the TUN stand-in, answered by the DNS stand-ins. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowTunBuilder::class, ShadowTunVpnService::class])
 class DnsVpnServiceTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val clientIp = byteArrayOf(10, 233.toByte(), 233.toByte(), 1)

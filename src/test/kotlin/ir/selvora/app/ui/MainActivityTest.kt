@@ -27,8 +27,6 @@ import ir.selvora.app.service.VpnConnectionState
 import ir.selvora.app.service.VpnStateHolder
 import ir.selvora.app.ui.viewmodel.MainViewModel
 import ir.selvora.stubs.BackendStandIn
-import ir.selvora.stubs.ShadowTunBuilder
-import ir.selvora.stubs.ShadowTunVpnService
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -40,7 +38,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
@@ -137,7 +134,6 @@ class MainActivityTest {
     }
 
     @Test
-    @Config(shadows = [ShadowTunBuilder::class, ShadowTunVpnService::class])
     fun homeButtonConnectsAndDisconnectsThroughTheService() {
         signIn("09121110003")
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)

@@ -214,7 +214,7 @@ fun EcosystemsScreen(
  * colours and medium weight.
  */
 @Composable
-private fun FilterChipItem(label: String, selected: Boolean, onClick: () -> Unit) {
+internal fun FilterChipItem(label: String, selected: Boolean, onClick: () -> Unit) {
     Box(
         modifier = Modifier
             .clip(RoundedCornerShape(50))

@@ -1,8 +1,6 @@
 package ir.selvora.app.ui.screens
 
 import androidx.compose.foundation.Image
-import androidx.compose.foundation.background
-import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -67,8 +65,8 @@ fun HomeScreen(
             modifier = Modifier.padding(horizontal = 18.dp, vertical = 6.dp),
             horizontalArrangement = Arrangement.spacedBy(8.dp)
         ) {
-            HomeSectionChip("اتصال و DNS", selected = !showRadar, onClick = { showRadar = false })
-            HomeSectionChip("رادار پینگ", selected = showRadar, onClick = { showRadar = true })
+            FilterChipItem("اتصال و DNS", selected = !showRadar, onClick = { showRadar = false })
+            FilterChipItem("رادار پینگ", selected = showRadar, onClick = { showRadar = true })
         }
         if (showRadar) {
             EcosystemsScreen(uiState = uiState, onRunPingTest = onRunPingTest)
@@ -204,20 +202,4 @@ private fun StatCell(label: String, value: Long) {
         Text(PhoneNormalizer.toPersianDigits(value.toString()), style = MaterialTheme.typography.titleMedium, color = NitroColors.textPrimary)
         Text(label, style = MaterialTheme.typography.labelSmall, color = NitroColors.textMuted)
     }
-}
-
-@Composable
-private fun HomeSectionChip(label: String, selected: Boolean, onClick: () -> Unit) {
-    Text(
-        label,
-        modifier = Modifier
-            .clip(RoundedCornerShape(50))
-            .background(if (selected) NitroColors.violet else NitroColors.surfaceCard)
-            .border(1.dp, if (selected) NitroColors.violet else NitroColors.borderSubtle, RoundedCornerShape(50))
-            .clickable(onClick = onClick)
-            .padding(horizontal = 14.dp, vertical = 7.dp),
-        color = if (selected) NitroColors.textPrimary else NitroColors.textSecondary,
-        style = MaterialTheme.typography.labelSmall,
-        fontWeight = if (selected) FontWeight.Bold else FontWeight.Medium
-    )
 }

@@ -63,6 +63,7 @@ class DnsVpnService : VpnService() {
             ACTION_UPDATE_MODE -> withMode(requestedModeId) {
                 mode = it
                 VpnStateHolder.setMode(it)
+                NotificationManagerCompat.from(this).notify(NOTIFICATION_ID, buildNotification(it))
             }
             ACTION_STOP_DNS_VPN -> stopVpn()
         }

@@ -1,5 +1,7 @@
 package ir.selvora.app.service
 
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
@@ -141,6 +143,8 @@ class DnsVpnServiceTest {
 
         send(service, Intent("ir.selvora.app.action.UPDATE_MODE").putExtra("extra_dns_mode", DnsMode.UDP_FAST.id))
         assertEquals(DnsMode.UDP_FAST, status().activeDnsMode)
+        val notification = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertTrue(notification.extras.getCharSequence(Notification.EXTRA_TEXT)!!.contains(DnsMode.UDP_FAST.titleFa))
         assertGameAnswer(ask("game.selvora.test", 3), 3)
         awaitStatus { it.udpSuccessCount == 1L }
         assertEquals(1L, status().dohSuccessCount)

@@ -27,7 +27,10 @@ import ir.selvora.app.service.VpnConnectionState
 import ir.selvora.app.service.VpnStateHolder
 import ir.selvora.app.ui.viewmodel.MainViewModel
 import ir.selvora.stubs.BackendStandIn
+import java.text.SimpleDateFormat
 import java.time.Duration
+import java.util.Date
+import java.util.Locale
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -43,7 +46,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowVpnService
 
-/** Each user job of issue 5, through MainActivity against the backend stand-in. */
+/** Each user job of the app, through MainActivity against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     @get:Rule
@@ -62,6 +65,7 @@ class MainActivityTest {
         runBlocking {
             app.container.settingsDataStore.clearAuth()
             repository.setDismissedAnnouncementVersion(0)
+            repository.setDnsMode(DnsMode.AUTO_DOH_FALLBACK)
         }
     }
 
@@ -131,6 +135,11 @@ class MainActivityTest {
         waitForText("کندی اتصال")
         compose.onNodeWithText("اشتراک").performClick()
         waitForText("نیترو پرو ۳ ماهه", exact = true)
+        // The trial's start and end, epoch seconds from the backend, show as local dates.
+        val trial = runBlocking { (repository.fetchProfile() as ApiResult.Success).data.subscription!! }
+        val dateFormat = SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.US)
+        waitForText("شروع: ${dateFormat.format(Date(trial.startsAt * 1000))}")
+        waitForText("پایان: ${dateFormat.format(Date(trial.expiresAt * 1000))}")
     }
 
     @Test
@@ -155,6 +164,9 @@ class MainActivityTest {
         service.withIntent(stop).startCommand(0, 2)
         waitUntil { VpnStateHolder.status.value.state == VpnConnectionState.DISCONNECTED }
         waitForText("اتصال امن")
+        // Disconnected, the status card names the mode the next connect uses, beside its mode card.
+        compose.onNodeWithText(DnsMode.UDP_FAST.titleFa).performScrollTo().performClick()
+        waitUntil { compose.onAllNodesWithText(DnsMode.UDP_FAST.titleFa).fetchSemanticsNodes().size == 2 }
     }
 
     @Test

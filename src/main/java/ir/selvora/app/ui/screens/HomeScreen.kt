@@ -108,7 +108,7 @@ private fun ConnectionPanel(
                 Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                     Text("وضعیت DNS امن", style = MaterialTheme.typography.labelLarge, color = NitroColors.textSecondary)
                     BadgeStatus(stateText, tone)
-                    Text(vpnStatus.activeDnsMode.titleFa, style = MaterialTheme.typography.labelSmall, color = NitroColors.textMuted)
+                    Text((if (isUp) vpnStatus.activeDnsMode else uiState.prefs.dnsMode).titleFa, style = MaterialTheme.typography.labelSmall, color = NitroColors.textMuted)
                 }
             }
             Spacer(Modifier.height(10.dp))

@@ -73,6 +73,9 @@ import ir.selvora.app.ui.components.TacticalButtonVariant
 import ir.selvora.app.ui.theme.NitroColors
 import ir.selvora.app.ui.viewmodel.DashboardUiState
 import ir.selvora.app.util.PhoneNormalizer
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 
 /**
  * Renders the account card, the period picker, the paid plan list and the optional trial-code,
@@ -191,9 +194,11 @@ fun PlansScreen(
                                 fontWeight = FontWeight.Bold,
                             )
                             Spacer(modifier = Modifier.height(4.dp))
-                            // A missing start or end date is shown as a dash.
+                            // Start and end are epoch seconds, shown as local date and time; a missing one is shown as a dash.
+                            val dateFormat = SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.US)
+                            fun dateOf(seconds: Long) = seconds.takeIf { it > 0 }?.let { dateFormat.format(Date(it * 1000)) } ?: "-"
                             Text(
-                                text = "شروع: ${subscription.startsAt.takeIf { it > 0 } ?: "-"} \n پایان: ${subscription.expiresAt.takeIf { it > 0 } ?: "-"}",
+                                text = "شروع: ${dateOf(subscription.startsAt)} \n پایان: ${dateOf(subscription.expiresAt)}",
                                 style = MaterialTheme.typography.labelSmall,
                                 color = NitroColors.textMuted,
                             )

@@ -6,11 +6,13 @@ import ir.selvora.app.SelvoRaApp
 import ir.selvora.app.data.remote.ApiResult
 import ir.selvora.app.di.AppContainer
 import ir.selvora.stubs.BackendStandIn
+import ir.selvora.stubs.DnsStandIn
 import kotlin.random.Random
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -153,8 +155,12 @@ class NitroRepositoryTest {
 
     @Test
     fun measurePing_probesTheConfiguredHostsAndReadsCallerAddress() = runBlocking {
+        DnsStandIn.ensureStarted()
         val ping = repository.measurePing()
         assertEquals("127.0.0.1", ping.detectedPublicIp)
         assertTrue(ping.iranReachable)
+        // The Turkey node answers on its DNS port, so the relay latency comes from the node's report.
+        assertTrue(ping.turkeyReachable)
+        assertNotNull(ping.turkeyRelayMs)
     }
 }

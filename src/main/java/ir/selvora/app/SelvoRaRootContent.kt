@@ -54,24 +54,24 @@ internal class SelvoRaRootContent(
             // lambdas, and they are created again when the user returns to that tab.
             when (selectedTab.value) {
                 MainTab.HOME -> {
-                    val s = uiState.value
-                    val v = vpnStatus.value
+                    val state = uiState.value
+                    val vpn = vpnStatus.value
                     // Keying on vm keeps the same lambda instance across recompositions, so
                     // HomeScreen gets equal parameters. A new instance is created only if the view
                     // model changes.
-                    val onReg = remember(vm) { { vm.registerCurrentIp() } }
+                    val onRegisterIp = remember(vm) { { vm.registerCurrentIp() } }
                     val onPing = remember(vm) { { vm.runPingTest() } }
                     // Keyed on context as well, because the lambda captures it and must not keep
                     // an outdated one.
-                    val onDns = remember(vm, context) { { m: DnsMode -> vm.setDnsMode(context, m) } }
+                    val onDns = remember(vm, context) { { mode: DnsMode -> vm.setDnsMode(context, mode) } }
                     // Writing the shared tab state moves the user to Plans, which recomposes this
                     // Box into the PLANS branch.
                     val onGoPlans = remember(selectedTab) { { selectedTab.value = MainTab.PLANS } }
                     HomeScreen(
-                        s,
-                        v,
+                        state,
+                        vpn,
                         triggerVpnToggle,
-                        onReg,
+                        onRegisterIp,
                         onPing,
                         onDns,
                         onGoPlans
@@ -79,43 +79,43 @@ internal class SelvoRaRootContent(
                 }
 
                 MainTab.DEVICES -> {
-                    val s = uiState.value
-                    val onReg = remember(vm) { { vm.registerCurrentIp() } }
+                    val state = uiState.value
+                    val onRegisterIp = remember(vm) { { vm.registerCurrentIp() } }
                     val onManual = remember(vm) { { ip: String, label: String -> vm.registerManualIp(ip, label) } }
-                    val onDel = remember(vm) { { n: Long -> vm.deleteRegisteredIp(n) } }
+                    val onDeleteIp = remember(vm) { { ipId: Long -> vm.deleteRegisteredIp(ipId) } }
                     val onLogin = remember(vm) { { vm.openAuthFromGuest() } }
-                    DevicesScreen(s, onReg, onManual, onDel, onLogin)
+                    DevicesScreen(state, onRegisterIp, onManual, onDeleteIp, onLogin)
                 }
 
                 MainTab.SUPPORT -> {
-                    val s = uiState.value
+                    val state = uiState.value
                     val onRefresh = remember(vm) { { vm.refreshSupportData() } }
-                    val onSend =
-                        remember(vm) { { t: String, d: String, b: String -> vm.createTicket(t, d, b) } }
-                    val onMsg =
-                        remember(vm) { { id: Long, t: String -> vm.replyTicket(id, t) } }
+                    val onCreateTicket =
+                        remember(vm) { { subject: String, department: String, message: String -> vm.createTicket(subject, department, message) } }
+                    val onReplyTicket =
+                        remember(vm) { { ticketId: Long, message: String -> vm.replyTicket(ticketId, message) } }
                     val onClose = remember(vm) { { id: Long -> vm.closeTicket(id) } }
                     val onDomain = remember(vm) { { domain: String -> vm.submitDomainRequest(domain) } }
                     val onUrl = remember(vm) { { url: String -> vm.openUrl(url) } }
-                    SupportScreen(s, onRefresh, onSend, onMsg, onClose, onDomain, onUrl)
+                    SupportScreen(state, onRefresh, onCreateTicket, onReplyTicket, onClose, onDomain, onUrl)
                 }
 
                 MainTab.PLANS -> {
-                    val s = uiState.value
-                    val onPlan = remember(vm) { { p: PlanDto -> vm.openCheckout(p) } }
+                    val state = uiState.value
+                    val onPlan = remember(vm) { { plan: PlanDto -> vm.openCheckout(plan) } }
                     val onDismiss = remember(vm) { { vm.dismissCheckout() } }
-                    val onCoupon = remember(vm) { { c: String, p: String -> vm.checkCoupon(c, p) } }
+                    val onCoupon = remember(vm) { { code: String, planId: String -> vm.checkCoupon(code, planId) } }
                     val onBuy = remember(vm) {
-                        { p: String, code: String, gateway: String, receipt: String -> vm.submitPurchase(p, code.ifBlank { null }, gateway, receipt.ifBlank { null }) }
+                        { planId: String, code: String, gateway: String, receipt: String -> vm.submitPurchase(planId, code.ifBlank { null }, gateway, receipt.ifBlank { null }) }
                     }
-                    val onMarket = remember(vm) { { p: PlanDto -> vm.launchMarketPurchase(p) } }
-                    val onTrial = remember(vm) { { c: String -> vm.redeemTrialCoupon(c) } }
+                    val onMarket = remember(vm) { { plan: PlanDto -> vm.launchMarketPurchase(plan) } }
+                    val onTrial = remember(vm) { { code: String -> vm.redeemTrialCoupon(code) } }
                     // Context is a key here for the same reason as in onDns: logout receives the
                     // captured context.
-                    val onLo = remember(vm, context) { { vm.logout(context) } }
+                    val onLogout = remember(vm, context) { { vm.logout(context) } }
                     val onLogin =
                         remember(vm) { { vm.openAuthFromGuest() } }
-                    PlansScreen(s, onPlan, onDismiss, onCoupon, onBuy, onMarket, onTrial, onLo, onLogin)
+                    PlansScreen(state, onPlan, onDismiss, onCoupon, onBuy, onMarket, onTrial, onLogout, onLogin)
                 }
             }
         }

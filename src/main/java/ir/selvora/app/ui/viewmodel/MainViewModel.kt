@@ -116,17 +116,17 @@ class MainViewModel(
     private suspend fun handleNetworkSnapshot(snapshot: NetworkSnapshot) {
         // Read before the update below overwrites it, so the old transport can be compared with the
         // new one.
-        val prevSignature = _uiState.value.networkTransport
+        val prevTransport = _uiState.value.networkTransport
         _uiState.update { it.copy(networkTransport = snapshot.transport, isNetworkConnected = snapshot.isConnected) }
         if (!snapshot.isConnected) return
         // NONE means there was no earlier transport, so the first connection skips IP re-registration
         // and the ping test.
-        val isFirstTransport = prevSignature == NetworkTransportKind.NONE
+        val isFirstTransport = prevTransport == NetworkTransportKind.NONE
         val state = _uiState.value
         if (state.prefs.token.isNotBlank()) {
             refreshProfile(silent = true)
             // The public IP may have changed with the transport, so register it again while the VPN is up.
-            if (!isFirstTransport && prevSignature != snapshot.transport) {
+            if (!isFirstTransport && prevTransport != snapshot.transport) {
                 val vpn = vpnStatus.value
                 if (state.prefs.autoRegisterOnConnect &&
                     (vpn.state == VpnConnectionState.CONNECTED || vpn.state == VpnConnectionState.CONNECTING)
@@ -682,8 +682,8 @@ class MainViewModel(
                 state == VpnConnectionState.CONNECTING
             if (isActive) {
                 val intent = Intent(context, DnsVpnService::class.java).apply {
-                    action = "ir.selvora.app.action.UPDATE_MODE"
-                    putExtra("extra_dns_mode", mode.id)
+                    action = DnsVpnService.ACTION_UPDATE_MODE
+                    putExtra(DnsVpnService.EXTRA_DNS_MODE, mode.id)
                 }
                 // Plain startService is used because the service is addressed only while it is
                 // connecting or connected.
@@ -723,8 +723,8 @@ class MainViewModel(
 
         val prefs = _uiState.value.prefs
         val intent = Intent(context, DnsVpnService::class.java).apply {
-            action = "ir.selvora.app.action.START_DNS_VPN"
-            putExtra("extra_dns_mode", prefs.dnsMode.id)
+            action = DnsVpnService.ACTION_START_DNS_VPN
+            putExtra(DnsVpnService.EXTRA_DNS_MODE, prefs.dnsMode.id)
         }
         // A service started this way has to call startForeground promptly, or the system stops it.
         ContextCompat.startForegroundService(context, intent)
@@ -751,7 +751,7 @@ class MainViewModel(
 
     fun stopVpn(context: Context) {
         val intent = Intent(context, DnsVpnService::class.java).apply {
-            action = "ir.selvora.app.action.STOP_DNS_VPN"
+            action = DnsVpnService.ACTION_STOP_DNS_VPN
         }
         context.startService(intent)
     }

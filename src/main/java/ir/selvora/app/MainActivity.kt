@@ -381,11 +381,10 @@ private fun MaintenanceScreenOverlay(
 ) {
     Box(modifier = Modifier.fillMaxSize().background(NitroColors.obsidianBg).padding(24.dp), contentAlignment = Alignment.Center) {
         NitroCard(
-            Modifier,
-            NitroColors.amber.copy(alpha = 0.5f),
-            NitroColors.surfaceCard,
-            22.dp,
-            22.dp
+            borderColor = NitroColors.amber.copy(alpha = 0.5f),
+            containerColor = NitroColors.surfaceCard,
+            cornerRadius = 22.dp,
+            contentPadding = 22.dp
         ) {
             Column(
                 modifier = Modifier.fillMaxWidth(),

@@ -232,7 +232,7 @@ fun TacticalButton(
     // Only SECONDARY gets an outline. The filled variants rely on their container color.
     val border = when (variant) {
         TacticalButtonVariant.SECONDARY ->
-            androidx.compose.foundation.BorderStroke(1.dp, NitroColors.borderStrong)
+            BorderStroke(1.dp, NitroColors.borderStrong)
         else -> null
     }
     // Busy also blocks clicks. The disabled colors are derived from the variant's own colors, so a
@@ -522,7 +522,7 @@ fun NitroTopBrandBar(
  * swallowed the same way.
  */
 fun copyText(context: Context, label: String, text: String) {
-    kotlin.runCatching {
+    runCatching {
         val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager ?: return
         clipboard.setPrimaryClip(ClipData.newPlainText(label, text))
     }

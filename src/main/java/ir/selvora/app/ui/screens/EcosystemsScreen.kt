@@ -71,19 +71,19 @@ fun EcosystemsScreen(
     val q = searchQuery.trim().lowercase()
 
     val filteredRadar = RADAR_ENTRIES.filter { e ->
-        val cat = selectedCategoryId == "all" || e.categoryId == selectedCategoryId
-        val txt = q.isEmpty() ||
+        val matchesCategory = selectedCategoryId == "all" || e.categoryId == selectedCategoryId
+        val matchesQuery = q.isEmpty() ||
             e.name.lowercase().contains(q) ||
             e.routeText.lowercase().contains(q)
-        cat && txt
+        matchesCategory && matchesQuery
     }
     // Ecosystem cards are matched to a category by their own id, not by a category field.
     val visibleEcosystems = ecosystems.filter { dto ->
-        val cat = selectedCategoryId == "all" || dto.id == selectedCategoryId
-        val txt = q.isEmpty() ||
+        val matchesCategory = selectedCategoryId == "all" || dto.id == selectedCategoryId
+        val matchesQuery = q.isEmpty() ||
             dto.titleFa.lowercase().contains(q) ||
             dto.items.any { it.lowercase().contains(q) }
-        cat && txt
+        matchesCategory && matchesQuery
     }
 
     Column(
@@ -170,14 +170,14 @@ fun EcosystemsScreen(
 
         visibleEcosystems.forEach { dto ->
             val visibleItems = if (q.isEmpty()) dto.items else dto.items.filter { it.lowercase().contains(q) }.ifEmpty { dto.items }
-            NitroCard(Modifier, NitroColors.borderSubtle, NitroColors.surfaceCard, 18.dp, 14.dp) {
+            NitroCard(borderColor = NitroColors.borderSubtle, containerColor = NitroColors.surfaceCard, cornerRadius = 18.dp, contentPadding = 14.dp) {
                 Row(
                     modifier = Modifier.fillMaxWidth(),
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.SpaceBetween
                 ) {
                     Text(dto.titleFa, color = NitroColors.textPrimary, style = MaterialTheme.typography.titleMedium)
-                    BadgeStatus("باز و فعال", BadgeTone.EMERALD, Modifier, false)
+                    BadgeStatus("باز و فعال", BadgeTone.EMERALD, showDot = false)
                 }
                 // The spacer and subtitle are skipped together for a blank subtitle, so no stray
                 // gap appears.
@@ -190,7 +190,7 @@ fun EcosystemsScreen(
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                     verticalArrangement = Arrangement.spacedBy(8.dp)
                 ) {
-                    visibleItems.forEach { s ->
+                    visibleItems.forEach { item ->
                         Box(
                             modifier = Modifier
                                 .clip(RoundedCornerShape(10.dp))
@@ -198,7 +198,7 @@ fun EcosystemsScreen(
                                 .border(1.dp, NitroColors.borderSubtle, RoundedCornerShape(10.dp))
                                 .padding(horizontal = 10.dp, vertical = 6.dp)
                         ) {
-                            LtrText(s, color = NitroColors.textSecondary, style = MaterialTheme.typography.labelSmall, fontWeight = FontWeight.Bold)
+                            LtrText(item, color = NitroColors.textSecondary, style = MaterialTheme.typography.labelSmall, fontWeight = FontWeight.Bold)
                         }
                     }
                 }

@@ -178,9 +178,9 @@ fun PlansScreen(
                         // The edition is trimmed and lowercased first, so a value with extra
                         // spaces or capitals still counts as direct. The direct check is tested
                         // before isMarketBuild and wins when both apply.
-                        val remoteBuild = uiState.paymentMethods.channel.trim().lowercase()
+                        val channel = uiState.paymentMethods.channel.trim().lowercase()
                         val buildLabel = when {
-                            remoteBuild == "direct" -> "نسخه مستقیم (APK)"
+                            channel == "direct" -> "نسخه مستقیم (APK)"
                             uiState.isMarketBuild -> "نسخه بازار (Cafebazaar/Myket)"
                             else -> "در حال بررسی تنظیمات..."
                         }
@@ -319,7 +319,7 @@ fun PlansScreen(
                         placeholder = { Text("کد شش‌رقمی", style = MaterialTheme.typography.labelSmall) },
                         singleLine = true,
                         shape = RoundedCornerShape(12.dp),
-                        colors = androidx.compose.material3.OutlinedTextFieldDefaults.colors(
+                        colors = OutlinedTextFieldDefaults.colors(
                             focusedTextColor = NitroColors.textPrimary,
                             unfocusedTextColor = NitroColors.textPrimary,
                             focusedBorderColor = NitroColors.cyan,
@@ -363,7 +363,7 @@ fun PlansScreen(
                         Text("موجودی کیف‌پول", style = MaterialTheme.typography.labelSmall, color = NitroColors.textMuted)
                         // Reads the same wallet field as walletBalanceToman above and likewise
                         // shows zero when the profile or user is missing.
-                        Text("${PhoneNormalizer.formatToman(uiState.profile?.user?.walletBalanceToman ?: 0)}", style = MaterialTheme.typography.labelLarge, color = NitroColors.emerald, fontWeight = FontWeight.Bold)
+                        Text(PhoneNormalizer.formatToman(uiState.profile?.user?.walletBalanceToman ?: 0), style = MaterialTheme.typography.labelLarge, color = NitroColors.emerald, fontWeight = FontWeight.Bold)
                     }
                     Column(horizontalAlignment = Alignment.End) {
                         Text("دوستان دعوت‌شده", style = MaterialTheme.typography.labelSmall, color = NitroColors.textMuted)
@@ -974,37 +974,13 @@ private fun FeaturedPlanCard(
     }
 }
 
-private fun readCouponCode(state: MutableState<String>): String = state.value
-
-private fun writeCouponCode(state: MutableState<String>, value: String) {
-    state.value = value
-}
-
-private fun readReceiptInfo(state: MutableState<String>): String = state.value
-
-private fun writeReceiptInfo(state: MutableState<String>, value: String) {
-    state.value = value
-}
-
-private fun readLocalError(state: MutableState<String?>): String? = state.value
-
-private fun writeLocalError(state: MutableState<String?>, value: String?) {
-    state.value = value
-}
-
-private fun readSelectedGateway(state: MutableState<String>): String = state.value
-
-private fun writeSelectedGateway(state: MutableState<String>, value: String) {
-    state.value = value
-}
-
 private fun onCheckCouponClick(
     plan: PlanDto,
     couponCode: MutableState<String>,
     onCheckCoupon: (String?, String?) -> Unit
 ) {
     // The typed code is passed untrimmed here, unlike on submit.
-    onCheckCoupon(readCouponCode(couponCode), plan.id)
+    onCheckCoupon(couponCode.value, plan.id)
 }
 
 private fun onSubmitClick(
@@ -1017,21 +993,21 @@ private fun onSubmitClick(
     localError: MutableState<String?>,
     onSubmitPurchase: (String, String?, String, String?) -> Unit
 ) {
-    val method = readSelectedGateway(selectedGateway)
+    val method = selectedGateway.value
     // Trimming makes padding not count, so " 12 " has length 2 and fails the 4-character rule.
-    val receiptText = readReceiptInfo(receiptInfo).trim()
+    val receiptText = receiptInfo.value.trim()
     // A paid card-to-card transfer needs a tracking number or the card's last 4 digits
     if (method == "card_to_card" && payableAmount > 0 && receiptText.length < 4) {
         // The error is set and nothing is submitted. A zero payable amount never reaches here, so
         // free plans skip the receipt check.
-        writeLocalError(localError, "لطفاً شماره پیگیری یا ۴ رقم آخر کارت واریزی را وارد کنید (حداقل ۴ کاراکتر)")
+        localError.value = "لطفاً شماره پیگیری یا ۴ رقم آخر کارت واریزی را وارد کنید (حداقل ۴ کاراکتر)"
         return
     }
     // An already applied coupon wins over whatever is typed. A blank typed code and a blank
     // receipt are sent as null rather than as empty strings.
     onSubmitPurchase(
         plan.id,
-        uiState.appliedCoupon?.code ?: readCouponCode(couponCode).trim().ifBlank { null },
+        uiState.appliedCoupon?.code ?: couponCode.value.trim().ifBlank { null },
         method,
         receiptText.ifBlank { null }
     )
@@ -1061,7 +1037,7 @@ internal fun ColumnScope.PlansScreenContent(
                             Spacer(Modifier.height(3.dp))
                             // Falls back to the stored phone when the profile is missing or its
                             // phone is blank.
-                            LtrText((profile?.user?.phone?.takeIf { it.isNotBlank() } ?: uiState.prefs.phone), Modifier, NitroColors.cyan, MaterialTheme.typography.labelLarge, FontWeight.Bold, true)
+                            LtrText(profile?.user?.phone?.takeIf { it.isNotBlank() } ?: uiState.prefs.phone, color = NitroColors.cyan, style = MaterialTheme.typography.labelLarge, fontWeight = FontWeight.Bold, monospace = true)
                         }
                     }
                     if (isLoggedIn) {
@@ -1069,9 +1045,9 @@ internal fun ColumnScope.PlansScreenContent(
                             if (sub?.isActive == true) {
                                 Image(painter = painterResource(id = R.drawable.mascot_victory), contentDescription = null, modifier = Modifier.size(38.dp).clip(RoundedCornerShape(10.dp)), contentScale = ContentScale.Fit)
                             }
-                            TextButton(onClick = onLogout, content = {
+                            TextButton(onClick = onLogout) {
                                 Text("خروج", style = MaterialTheme.typography.labelLarge, color = NitroColors.textSecondary)
-                            })
+                            }
                         }
                     }
                 }

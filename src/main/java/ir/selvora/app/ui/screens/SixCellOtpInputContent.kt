@@ -23,7 +23,7 @@ import ir.selvora.app.ui.theme.NitroColors
 // Draws six fixed cells for the entered code; the text field's own inner field is not placed.
 internal class OtpCellsDecoration(private val cleanCode: String) {
     @Composable
-    operator fun invoke(it: @Composable () -> Unit) {
+    operator fun invoke(innerTextField: @Composable () -> Unit) {
         Row(
             modifier = Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.spacedBy(8.dp)

@@ -425,7 +425,7 @@ private fun TicketItemCard(
                 color = NitroColors.textPrimary,
                 fontWeight = FontWeight.Bold
             )
-            BadgeStatus(statusLabel, statusTone, Modifier, false)
+            BadgeStatus(statusLabel, statusTone, showDot = false)
         }
 
         if (expanded) {
@@ -660,9 +660,9 @@ private fun DomainRequestRowCard(item: DomainRequestDto) {
                 color = NitroColors.textPrimary,
                 style = MaterialTheme.typography.labelLarge,
                 fontWeight = FontWeight.Bold,
-                true
+                monospace = true
             )
-            BadgeStatus(label, tone, Modifier, false)
+            BadgeStatus(label, tone, showDot = false)
         }
         // A null or blank admin note renders nothing, not even the spacer.
         item.adminNote?.let { note ->

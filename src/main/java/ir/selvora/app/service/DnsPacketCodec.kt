@@ -137,12 +137,12 @@ object DnsPacketCodec {
         var sum = 0L
         // The pseudo-header adds source and destination addresses, protocol and UDP length before
         // the segment bytes.
-        sum += ((srcIp[0].toInt() and 0xFF) shl 8 or (srcIp[1].toInt() and 0xFF)).toLong()
-        sum += ((srcIp[2].toInt() and 0xFF) shl 8 or (srcIp[3].toInt() and 0xFF)).toLong()
-        sum += ((dstIp[0].toInt() and 0xFF) shl 8 or (dstIp[1].toInt() and 0xFF)).toLong()
-        sum += ((dstIp[2].toInt() and 0xFF) shl 8 or (dstIp[3].toInt() and 0xFF)).toLong()
-        sum += PROTO_UDP.toLong()
-        sum += udpLength.toLong()
+        sum += ((srcIp[0].toInt() and 0xFF) shl 8 or (srcIp[1].toInt() and 0xFF))
+        sum += ((srcIp[2].toInt() and 0xFF) shl 8 or (srcIp[3].toInt() and 0xFF))
+        sum += ((dstIp[0].toInt() and 0xFF) shl 8 or (dstIp[1].toInt() and 0xFF))
+        sum += ((dstIp[2].toInt() and 0xFF) shl 8 or (dstIp[3].toInt() and 0xFF))
+        sum += PROTO_UDP
+        sum += udpLength
 
         var i = 0
         while (i + 1 < udpLength) {
@@ -153,7 +153,7 @@ object DnsPacketCodec {
         }
         // An odd trailing byte is summed as if padded with a zero low byte.
         if (i < udpLength) {
-            sum += (packet[udpOffset + i].toInt() and 0xFF).shl(8).toLong()
+            sum += (packet[udpOffset + i].toInt() and 0xFF) shl 8
         }
         // Folds carries back in; for example 0x12345 becomes 0x2346.
         while (sum ushr 16 != 0L) {

@@ -40,10 +40,10 @@ class PingTester(
             yourIp = serverResp.data.yourIp
             // Prefer the node with the Turkey address or country code TR, else the first node; an
             // empty list leaves serverMs null.
-            val tr = serverResp.data.nodes.firstOrNull {
+            val relayNode = serverResp.data.nodes.firstOrNull {
                 it.addr.contains(BuildConfig.TURKEY_NODE_IP) || it.cc.equals("TR", ignoreCase = true)
             } ?: serverResp.data.nodes.firstOrNull()
-            serverMs = tr?.let {
+            serverMs = relayNode?.let {
                 nodeOnline = it.status.equals("ok", true) || it.status.equals("up", true) || it.status.equals("online", true)
                 // A non-positive reported latency is treated as unknown.
                 it.latencyMs.takeIf { v -> v > 0 }?.roundToInt()
@@ -94,8 +94,7 @@ class PingTester(
                 val start = System.nanoTime()
                 socket.connect(InetSocketAddress(host, port), timeoutMs)
                 // A sub-millisecond connect reads as 1, so 0 never appears as a result.
-                val elapsed = ((System.nanoTime() - start) / 1_000_000L).toInt().coerceAtLeast(1)
-                elapsed
+                ((System.nanoTime() - start) / 1_000_000L).toInt().coerceAtLeast(1)
             }
         } catch (_: Exception) {
             null

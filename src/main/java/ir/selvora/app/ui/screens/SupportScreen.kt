@@ -688,7 +688,7 @@ private enum class SupportSection(val labelFa: String) {
 
 // Domain input field of the domain requests pane; the value is always written left to right.
 @Composable
-private fun DomainRequestsPaneContent(domainInputState: MutableState<String>) {
+private fun DomainInputField(domainInputState: MutableState<String>) {
     // Writes through this delegate go to the caller's state, so the caller sees every edit.
     var domainInput by domainInputState
     // The callback is remembered so the same lambda instance is reused across recompositions.
